@@ -28,6 +28,7 @@ import com.lorlano.account.YYKeyboardTool;
 import com.ixnonex.tvpay.IxnoNexCommon;
 import com.ixnonex.tvpay.IxnonexAccount;
 import com.ixnonex.utils.NetWorkUrlTool;
+import com.ixnonex.youjoypay.GSYJActivity;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -17,9 +17,9 @@ import android.widget.Toast;
 
 import com.example.youjoyacountsystem.R;
 import com.google.zxing.BarcodeFormat;
-import com.google.zxing.BitMatrix;
+import com.google.zxing.common.BitMatrix;
 import com.google.zxing.EncodeHintType;
-import com.google.zxing.QRCodeWriter;
+import com.google.zxing.qrcode.QRCodeWriter;
 import com.google.zxing.WriterException;
 import com.gs.GSRequestInterface;
 import com.gs.GSRequestTool;
@@ -29,6 +29,7 @@ import com.gs.RequestResultTool;
 import com.lorlano.account.ImgTool;
 import com.ixnonex.tvpay.IxnoNexCommon;
 import com.ixnonex.utils.NetWorkUrlTool;
+import com.ixnonex.youjoypay.GSYJActivity;
 
 import java.io.InputStream;
 import java.util.HashMap;

@@ -16,10 +16,10 @@ import com.gs.GSRequestInterface;
 import com.gs.GSRequestTool;
 import com.gs.RequestResultInterface;
 import com.gs.RequestResultTool;
-import com.lorlano.ImgTool;
-import com.lorlano.YYEdittextTools;
-import com.lorlano.YYKeyCallback;
-import com.lorlano.YYKeyboardTool;
+import com.lorlano.account.ImgTool;
+import com.lorlano.account.YYEdittextTools;
+import com.lorlano.account.YYKeyCallback;
+import com.lorlano.account.YYKeyboardTool;
 import com.ixnonex.tvpay.IxnoNexCommon;
 import com.ixnonex.utils.NetWorkUrlTool;
 
@@ -461,7 +461,7 @@ public void onButtonUnFocus(View v) {
 								if(resultJSON.has("r6_Order")){
 									String card_order_no = resultJSON.getString("r6_Order");
 									showWaittingActivity(activity, "card");
-									RequestResultTool.handleResult(card_order_no,activity,activity);
+									RequestResultTool.handleResult(card_order_no,activity,activity,0);
 								}
 							}else if(code == 2 || code == 7){
 								msg="卡付卡密无效";

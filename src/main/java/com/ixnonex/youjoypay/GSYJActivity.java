@@ -17,8 +17,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.gs.GSActivity;
-import com.lorlano.ImgTool;
-import com.lorlano.YYEdittextTools;
+import com.lorlano.account.ImgTool;
+import com.lorlano.account.YYEdittextTools;
 import com.ixnonex.tvpay.Constants;
 import com.ixnonex.tvpay.IxnoNexCommon;
 

@@ -6,11 +6,12 @@ import android.os.Debug;
 import android.view.Menu;
 import android.view.View;
 
-import com.ixnonex.model.CrashHandle;
+import com.ixnonex.strugglelandlord.CrashHandler;
 import com.ixnonex.tvpay.LoginAccount;
 import com.ixnonex.tvpay.TvPayListener;
 import com.ixnonex.tvpay.IxnoNex;
 import com.ixnonex.tvpay.IxnoNexCommon;
+import com.ixnonex.tvpay.IxnonexAccount;
 
 public class MainActivity extends GSYJActivity implements TvPayListener{
 
@@ -19,7 +20,7 @@ public class MainActivity extends GSYJActivity implements TvPayListener{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
 		// Installed first, so the deliberate crash on tag 5 reaches it.
-		CrashHandle crashHandle = CrashHandle.getInstance();
+		CrashHandler crashHandle = CrashHandler.getInstance();
 		crashHandle.init(getApplicationContext());
 		// Method tracing runs for the whole life of this screen.
 		Debug.startMethodTracing();
@@ -44,7 +45,7 @@ public class MainActivity extends GSYJActivity implements TvPayListener{
 			IxnoNexCommon.getInstance().registerSDKListener(this);
 			// Register before calling init; onSDKInitSuccess and onSDKInitFailed below show the
 			// outcome.
-			IxnoNex.init(1006, "1005", IxnoNexCommon.PROD_ENV, this);
+			IxnoNex.init(1006, "1005", IxnoNexCommon.PROD_ENV, 1005, this);
 		}else if(tag.equals("2")){
 			IxnoNexCommon.getInstance().requestUserData();
 		}else if(tag.equals("3")){
@@ -114,6 +115,51 @@ public class MainActivity extends GSYJActivity implements TvPayListener{
 		builder.setMessage("账户余额为："+newBalance);
 		builder.setPositiveButton("确定",null);
 		builder.show();
+	}
+
+	@Override
+	public void onSDKInitialize() {
+		IxnoNex.init(1006, "1005", IxnoNexCommon.PROD_ENV, 1005, this);
+	}
+
+	@Override
+	public void getNetErrorMessage(String message) {
+	}
+
+	@Override
+	public void onPaySucc(String orderId, String productId) {
+	}
+
+	@Override
+	public void onCanCalPay() {
+	}
+
+	@Override
+	public void onPayFailed() {
+	}
+
+	@Override
+	public void TouristLogin() {
+	}
+
+	@Override
+	public void AccountLogin() {
+	}
+
+	@Override
+	public void getIxnonexInfo(IxnonexAccount account) {
+	}
+
+	@Override
+	public void WxLogin() {
+	}
+
+	@Override
+	public void getIxnonexWXInfo(int wxaccount, int isbind, String nickname, String headimgurl) {
+	}
+
+	@Override
+	public void getIxnonexGestureInfo(String info) {
 	}
 
 	@Override

@@ -21,10 +21,10 @@ import com.gs.GSRequestInterface;
 import com.gs.GSRequestTool;
 import com.gs.RequestResultInterface;
 import com.gs.RequestResultTool;
-import com.lorlano.ImgTool;
-import com.lorlano.YYEdittextTools;
-import com.lorlano.YYKeyCallback;
-import com.lorlano.YYKeyboardTool;
+import com.lorlano.account.ImgTool;
+import com.lorlano.account.YYEdittextTools;
+import com.lorlano.account.YYKeyCallback;
+import com.lorlano.account.YYKeyboardTool;
 import com.ixnonex.tvpay.Constants;
 import com.ixnonex.tvpay.IxnoNexCommon;
 import com.ixnonex.utils.NetWorkUrlTool;
@@ -362,7 +362,7 @@ public class YeePayDespoitActivity extends GSYJActivity implements
 										YeePayDespoitActivity.this, "yeepay");
 								RequestResultTool.handleResult(yeepay_order_no,
 										YeePayDespoitActivity.this,
-										YeePayDespoitActivity.this);
+										YeePayDespoitActivity.this, 0);
 							} else {
 								Intent intent = new Intent();
 								intent.setClass(YeePayDespoitActivity.this,

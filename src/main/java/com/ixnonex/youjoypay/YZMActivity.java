@@ -1,0 +1,107 @@
+package com.ixnonex.youjoypay;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.text.InputType;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.gs.GSRequestInterface;
+import com.gs.GSRequestTool;
+import com.ixnonex.utils.NetWorkUrlTool;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * 银行卡支付的短信确认：输入银行发到预留手机（extra "Phone"）的验证码，
+ * 连同易宝订单号（extra "Order"）提交；确认成功后以结果码 1 关闭。
+ */
+public class YZMActivity extends Activity {
+
+	private EditText mCodeEditText;//验证码输入框
+
+	private boolean mAlive;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		LinearLayout layout = new LinearLayout(this);
+		layout.setOrientation(LinearLayout.VERTICAL);
+		layout.setGravity(Gravity.CENTER);
+
+		TextView tip = new TextView(this);
+		tip.setTextSize(24);
+		tip.setText("验证码已发送至 " + getIntent().getStringExtra("Phone"));
+		layout.addView(tip);
+
+		mCodeEditText = new EditText(this);
+		mCodeEditText.setHint("请输入短信验证码");
+		mCodeEditText.setInputType(InputType.TYPE_CLASS_NUMBER);
+		layout.addView(mCodeEditText);
+
+		Button sureButton = new Button(this);
+		sureButton.setText("确认支付");
+		sureButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				sendCode();
+			}
+		});
+		layout.addView(sureButton);
+
+		setContentView(layout);
+		mCodeEditText.requestFocus();
+		mAlive = true;
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mAlive = false;
+	}
+
+	/**
+	 * 提交验证码
+	 */
+	private void sendCode() {
+		final String code = mCodeEditText.getText().toString();
+		if (code.equals("")) {
+			Toast.makeText(this, "请输入验证码", Toast.LENGTH_SHORT).show();
+			return;
+		}
+		final String order = getIntent().getStringExtra("Order");
+		GSRequestTool.startRequest(this, new GSRequestInterface() {
+
+			@Override
+			public String onRequestStart() {
+				Map<String, String> map = new HashMap<String, String>();
+				map.put("orderid", order);
+				map.put("verifycode", code);
+				return NetWorkUrlTool.initUrl(YZMActivity.this, "pay/yeepay/smsConfirm?", map);
+			}
+
+			@Override
+			public void onRequestFinish(Object obj) {
+				setResult(1);
+				finish();
+			}
+
+			@Override
+			public void onRequestFailed(String msg) {
+				Toast.makeText(YZMActivity.this, msg, Toast.LENGTH_SHORT).show();
+			}
+
+			@Override
+			public boolean getActivityRunnable() {
+				return mAlive;
+			}
+		});
+	}
+}
