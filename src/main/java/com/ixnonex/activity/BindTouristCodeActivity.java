@@ -348,7 +348,7 @@ public class BindTouristCodeActivity extends GSYJActivity implements
 						
 						GSPreferenceTool.putString(BindTouristCodeActivity.this, "account", mPhoneNumber);
 						GSPreferenceTool.putString(BindTouristCodeActivity.this, "password", mPassword);
-						GSPreferenceTool.putString(BindTouristCodeActivity.this, "accounttype", "account");
+						GSPreferenceTool.putString(BindTouristCodeActivity.this, "typelogin", "account");
 						//关闭绑定页面以及手机登录页面
 						if(IxnoNexCommon.getInstance().ismBindFlag()) {
 							IxnoNexCommon.getInstance().setmBindFlag(false);

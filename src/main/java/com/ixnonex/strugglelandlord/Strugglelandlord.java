@@ -148,6 +148,8 @@ public class Strugglelandlord  extends Cocos2dxActivity implements TvPayListener
 					}
 				});
 		DownloadHelper.setChannelId(channelId);
+		ZDownload.getInstance().setContext(this);
+		ZDownload.getInstance().setDownLoadListenerr(this);
 		
 		IxnoNexCommon.getInstance().registerSDKListener(this); 
 		onSDKInitialize();
