@@ -54,8 +54,6 @@ public class YeePayChooseCardActivity extends Activity implements View.OnClickLi
 	public void onClick(View v) {
 		Intent intent = new Intent();
 		intent.setClass(this, YeePayDespoitActivity.class);
-		// 选中已保存的卡时，由支付界面填入保存的卡信息
-		intent.putExtra("use_saved_card", v == mSavedButton);
 		startActivity(intent);
 		finish();
 	}
