@@ -14,16 +14,13 @@ import java.util.UUID;
  */
 public class Device {
 
-	/** Android's own broken id, shared by many devices of one old release. */
-	private static final String BAD_ANDROID_ID = "9774d56d682e549c";
-
 	/**
 	 * ANDROID_ID, or when the device has none a random id made once and kept in the preferences
 	 * (key "device_id"), so it stays the same for this installation.
 	 */
 	public static synchronized String getDeviceId(Context context) {
 		String id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-		if (!TextUtils.isEmpty(id) && !BAD_ANDROID_ID.equals(id)) {
+		if (!TextUtils.isEmpty(id)) {
 			return id;
 		}
 		id = GSPreferenceTool.getString(context, "device_id");

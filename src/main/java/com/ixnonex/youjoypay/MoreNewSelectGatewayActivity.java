@@ -1,6 +1,7 @@
 package com.ixnonex.youjoypay;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.Gravity;
@@ -21,14 +22,7 @@ public class MoreNewSelectGatewayActivity extends Activity implements View.OnCli
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		LinearLayout layout = new LinearLayout(this);
-		layout.setOrientation(LinearLayout.VERTICAL);
-		layout.setGravity(Gravity.CENTER);
-
-		TextView title = new TextView(this);
-		title.setTextSize(24);
-		title.setText("请选择支付方式");
-		layout.addView(title);
+		LinearLayout layout = titledLayout(this, "请选择支付方式");
 
 		mCardButton = new Button(this);
 		mCardButton.setText("充值卡支付");
@@ -54,5 +48,18 @@ public class MoreNewSelectGatewayActivity extends Activity implements View.OnCli
 		}
 		startActivity(intent);
 		finish();
+	}
+
+	/** A centred column headed by a title: the plain form of the payment choice screens. */
+	static LinearLayout titledLayout(Context context, String title) {
+		LinearLayout layout = new LinearLayout(context);
+		layout.setOrientation(LinearLayout.VERTICAL);
+		layout.setGravity(Gravity.CENTER);
+
+		TextView text = new TextView(context);
+		text.setTextSize(24);
+		text.setText(title);
+		layout.addView(text);
+		return layout;
 	}
 }

@@ -3,12 +3,10 @@ package com.ixnonex.youjoypay;
 import android.app.Activity;
 import android.os.Bundle;
 import android.text.InputType;
-import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import com.gs.GSRequestInterface;
@@ -32,14 +30,7 @@ public class YZMActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		LinearLayout layout = new LinearLayout(this);
-		layout.setOrientation(LinearLayout.VERTICAL);
-		layout.setGravity(Gravity.CENTER);
-
-		TextView tip = new TextView(this);
-		tip.setTextSize(24);
-		tip.setText("验证码已发送至 " + getIntent().getStringExtra("Phone"));
-		layout.addView(tip);
+		LinearLayout layout = MoreNewSelectGatewayActivity.titledLayout(this, "验证码已发送至 " + getIntent().getStringExtra("Phone"));
 
 		mCodeEditText = new EditText(this);
 		mCodeEditText.setHint("请输入短信验证码");

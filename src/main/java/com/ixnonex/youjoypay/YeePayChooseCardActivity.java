@@ -3,11 +3,9 @@ package com.ixnonex.youjoypay;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import com.gs.GSPreferenceTool;
 
@@ -23,14 +21,7 @@ public class YeePayChooseCardActivity extends Activity implements View.OnClickLi
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		LinearLayout layout = new LinearLayout(this);
-		layout.setOrientation(LinearLayout.VERTICAL);
-		layout.setGravity(Gravity.CENTER);
-
-		TextView title = new TextView(this);
-		title.setTextSize(24);
-		title.setText("请选择银行卡");
-		layout.addView(title);
+		LinearLayout layout = MoreNewSelectGatewayActivity.titledLayout(this, "请选择银行卡");
 
 		String cardNum = GSPreferenceTool.getString(this, "bankname_cxk_num");
 		if (!cardNum.equals("")) {
