@@ -31,6 +31,13 @@ public class BankPayRulesTest {
 		((EditText) a.findViewById(R.id.yeepay_despoit_phonenum_et)).setText(phone);
 	}
 
+	/** A guest chose gold product 16 and opened the bank-card screen. */
+	void openAsGuestPayingGold() throws Exception {
+		app.run("wait 300", "call openLogin 0", "wait 1000", "call openPay 16 u1", "wait 500",
+				"open com.ixnonex.youjoypay.YeePayDespoitActivity");
+		a = (YeePayDespoitActivity) app.host.top();
+	}
+
 	String pay() throws Exception {
 		ReflectionHelpers.callInstanceMethod(a, "DespoitPayNow");
 		return app.run("wait 400");
@@ -38,9 +45,7 @@ public class BankPayRulesTest {
 
 	@Test
 	public void serverErrorsMoveTheFocusToTheirField() throws Exception {
-		app.run("wait 300", "call openLogin 0", "wait 1000", "call openPay 16 u1", "wait 500",
-				"open com.ixnonex.youjoypay.YeePayDespoitActivity");
-		a = (YeePayDespoitActivity) app.host.top();
+		openAsGuestPayingGold();
 		fill("6222020000000000", "110105194912310021", "张三", "13800138000");
 		inOrder(pay(), "api/pay/yeepay/debitPayRequest -> 0", "toast: 身份证号码错误");
 		assertTrue(a.findViewById(R.id.yeepay_despoit_idcard_et).hasFocus());
@@ -60,9 +65,7 @@ public class BankPayRulesTest {
 
 	@Test
 	public void theSmsScreenRefusesAnEmptyOrWrongCode() throws Exception {
-		app.run("wait 300", "call openLogin 0", "wait 1000", "call openPay 16 u1", "wait 500",
-				"open com.ixnonex.youjoypay.YeePayDespoitActivity");
-		a = (YeePayDespoitActivity) app.host.top();
+		openAsGuestPayingGold();
 		fill("6217000000000000000", "11010519491231002X", "张三", "13800138000");
 		inOrder(pay(), "sms to 13800138000: ", "screen: com.ixnonex.youjoypay.YZMActivity");
 		String out = app.run("key DPAD_DOWN", "key DPAD_CENTER", "key DPAD_UP", "type 000000", "key DPAD_DOWN", "key DPAD_CENTER", "wait 400", "show");
