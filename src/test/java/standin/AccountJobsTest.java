@@ -56,9 +56,11 @@ public class AccountJobsTest {
 	@Test
 	public void phoneLoginOnTheKeypadThenTheStoredLoginNeedsNoScreen() throws Exception {
 		String uid = accountOnServer(PHONE, "123456");
-		app.run("call openLogin 2", "key DPAD_CENTER", "wait 300");
+		String out = app.run("call openLogin 2", "show", "key DPAD_CENTER", "wait 300", "show");
+		PayJobsTest.inOrder(out, "text: 我的账号\ntext: 手机注册\ntext: 找回密码", "screen: com.ixnonex.activity.AccountLoginActivity",
+				"text: 1\ntext: 2\ntext: 3\ntext: 删除\ntext: 4\ntext: 5\ntext: 6\ntext: 0\ntext: 7\ntext: 8\ntext: 9\ntext: 下一行\ntext: 确认");
 		assertTrue(top() instanceof com.ixnonex.activity.AccountLoginActivity);
-		String out = run(keypad(PHONE + ">N123456S"), "wait 1500");
+		out = run(keypad(PHONE + ">N123456S"), "wait 1500");
 		assertTrue(out, out.contains("lua(0) <- account:" + uid));
 		assertTrue(out, out.contains("closed: com.ixnonex.activity.AccountLoginActivity"));
 		assertEquals("123456", GSPreferenceTool.getString(top(), "password"));

@@ -74,7 +74,8 @@ public class GameJobsTest {
 	@Test
 	public void launchInitialisesTheSdkLogsTheStartAndBeatsEveryEightSeconds() throws Exception {
 		String out = app.run("call registeHeartBeatBridge 88", "wait 8500");
-		assertTrue(out, out.contains("screen: com.ixnonex.strugglelandlord.Strugglelandlord"));
+		PayJobsTest.inOrder(out, "screen: com.ixnonex.dbad.MyActivity", "screen: com.ixnonex.strugglelandlord.Strugglelandlord",
+				"api/application/init -> 0", "closed: com.ixnonex.dbad.MyActivity");
 		assertTrue(IxnoNexCommon.getInstance().getSDKInitStatus());
 		assertTrue(out, Pattern.compile("log: u#[^#]+##ch#1005##.*c#ana_0,.*c#ana_1,").matcher(out).find());
 		assertTrue(out, after(out, "wait 8500").contains("lua(88) <- 0"));

@@ -1,6 +1,7 @@
 package standin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.ixnonex.tvpay.IxnoNexCommon;
@@ -89,7 +90,7 @@ public class PayJobsTest {
 		}
 	}
 
-	static String last(String text, String regex) {
+	public static String last(String text, String regex) {
 		Matcher m = Pattern.compile(regex).matcher(text);
 		String found = null;
 		while (m.find()) {
@@ -148,13 +149,14 @@ public class PayJobsTest {
 		inOrder(out, "api/pay/YeepayCard/request -> 0", "screen: com.ixnonex.youjoypay.HandleResultActivity",
 				"closed: com.ixnonex.youjoypay.HandleResultActivity", "> show",
 				"screen: com.ixnonex.youjoypay.CardPayMentNewActivity\nfocus: caardpayment_write_passwd\n"
-				+ "text: 充值卡支付  金额：\ntext: 6\ntext: 111111\ntext: 777777\n");
+				+ "text: 充值卡支付  金额：\ntext: 6\ntext: 移动\ntext: 联通\ntext: 电信\ntext: Q币\ntext: 骏网\ntext: 111111\ntext: 777777\n"
+				+ "text: 1\ntext: 2\ntext: 3\ntext: 删除\ntext: 4\ntext: 5\ntext: 6\ntext: 0\ntext: 7\ntext: 8\ntext: 9\ntext: 下一行\ntext: 立即支付\n");
 		out = app.run("key BACK", "show");
 		inOrder(out, "> key BACK", "> show", "screen: com.ixnonex.youjoypay.MoreNewSelectGatewayActivity\ntext: 请选择支付方式");
 	}
 
 	@Test
-	public void job20_bankCardPaymentConfirmedBySms() throws Exception {
+	public void job20_bankCardPaymentSmsCodeThenTheOrderIsPolled() throws Exception {
 		app.run("wait 300", "call openLogin 0", "wait 1000", "call openPay 16 u1", "wait 800",
 				"open com.ixnonex.youjoypay.YeePayDespoitActivity");
 		app.run(keypad('1', "6222020000000000N"));
@@ -166,9 +168,12 @@ public class PayJobsTest {
 		inOrder(out, "api/pay/yeepay/bankcardCheck -> 0", "sms to 13800138000: ", "api/pay/yeepay/debitPayRequest -> 0",
 				"screen: com.ixnonex.youjoypay.YZMActivity");
 		String code = last(out, "sms to 13800138000: (\\d{6})");
-		out = app.run("type " + code, "key DPAD_DOWN", "key DPAD_CENTER", "wait 800");
-		inOrder(out, "api/pay/yeepay/smsConfirm -> 0", "closed: com.ixnonex.youjoypay.YZMActivity", "return: 1",
-				"closed: com.ixnonex.youjoypay.YeePayDespoitActivity");
+		out = app.run("type " + code, "key DPAD_DOWN", "key DPAD_CENTER", "wait 800", "show");
+		inOrder(out, "api/pay/yeepay/smsConfirm -> 0", "api/order/check -> 0", "toast: 订单支付失败",
+				"closed: com.ixnonex.youjoypay.HandleResultActivity", "closed: com.ixnonex.youjoypay.YZMActivity", "lua(0) <- exitpay:0",
+				"> show", "screen: com.ixnonex.youjoypay.YeePayDespoitActivity");
+		inOrder(out, "api/pay/yeepay/smsConfirm -> 0", "screen: com.ixnonex.youjoypay.HandleResultActivity", "toast: 订单支付失败");
+		assertFalse(out, out.contains("closed: com.ixnonex.youjoypay.YeePayDespoitActivity"));
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.ixnonex.youjoypay;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.text.InputType;
 import android.view.View;
@@ -11,6 +12,8 @@ import android.widget.Toast;
 
 import com.gs.GSRequestInterface;
 import com.gs.GSRequestTool;
+import com.gs.RequestResultInterface;
+import com.gs.RequestResultTool;
 import com.ixnonex.utils.NetWorkUrlTool;
 
 import java.util.HashMap;
@@ -18,9 +21,10 @@ import java.util.Map;
 
 /**
  * 银行卡支付的短信确认：输入银行发到预留手机（extra "Phone"）的验证码，
- * 连同易宝订单号（extra "Order"）提交；确认成功后以结果码 1 关闭。
+ * 连同易宝订单号（extra "Order"）提交；验证码通过后打开等待界面轮训订单：
+ * 已支付以结果码 1 关闭，未支付则关闭等待界面和本界面，留在支付界面再试。
  */
-public class YZMActivity extends Activity {
+public class YZMActivity extends Activity implements RequestResultInterface {
 
 	private EditText mCodeEditText;//验证码输入框
 
@@ -80,8 +84,10 @@ public class YZMActivity extends Activity {
 
 			@Override
 			public void onRequestFinish(Object obj) {
-				setResult(1);
-				finish();
+				Intent intent = new Intent(YZMActivity.this, HandleResultActivity.class);
+				intent.putExtra("type", "yeepay");
+				startActivity(intent);
+				RequestResultTool.handleResult(order, YZMActivity.this, YZMActivity.this, 0);
 			}
 
 			@Override
@@ -94,5 +100,29 @@ public class YZMActivity extends Activity {
 				return mAlive;
 			}
 		});
+	}
+
+	@Override
+	public void onResult() {
+		closeWaitting();
+		setResult(1);
+		finish();
+	}
+
+	@Override
+	public void onFailed() {
+		closeWaitting();
+		finish();
+	}
+
+	@Override
+	public boolean getActivityRunnable() {
+		return mAlive && HandleResultActivity.statActivity != null;
+	}
+
+	private void closeWaitting() {
+		if (HandleResultActivity.statActivity != null) {
+			HandleResultActivity.statActivity.finish();
+		}
 	}
 }

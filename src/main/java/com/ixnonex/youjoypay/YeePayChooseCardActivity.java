@@ -10,7 +10,8 @@ import android.widget.LinearLayout;
 import com.gs.GSPreferenceTool;
 
 /**
- * 选择银行卡：上次支付成功后保存的储蓄卡（YeePayDespoitActivity.onResult 保存），或使用新卡。
+ * 选择银行卡：上次支付成功后保存的储蓄卡（YeePayDespoitActivity.onResult 保存，extra "savedCard" 让支付界面填入），
+ * 或使用新卡。
  */
 public class YeePayChooseCardActivity extends Activity implements View.OnClickListener {
 
@@ -45,6 +46,7 @@ public class YeePayChooseCardActivity extends Activity implements View.OnClickLi
 	public void onClick(View v) {
 		Intent intent = new Intent();
 		intent.setClass(this, YeePayDespoitActivity.class);
+		intent.putExtra("savedCard", v == mSavedButton);
 		startActivity(intent);
 		finish();
 	}

@@ -156,6 +156,17 @@ public class YeePayDespoitActivity extends GSYJActivity implements
 
 		YYKeyboardTool.getInstance().setEnable(mSureTextView, false);
 
+		if (getIntent().getBooleanExtra("savedCard", false)) {
+			mShowBankName.setText(GSPreferenceTool.getString(this, "bankname_cxk"));
+			mShowBankName.setVisibility(View.VISIBLE);
+			yeepay_despoit_cardnum_et.setText(GSPreferenceTool.getString(this, "bankname_cxk_num"));
+			yeepay_despoit_idcard_et.setText(GSPreferenceTool.getString(this, "bankname_cxk_id_num"));
+			yeepay_despoit_usename_et.setText(GSPreferenceTool.getString(this, "bankname_cxk_user_name"));
+			yeepay_despoit_phonenum_et.setText(GSPreferenceTool.getString(this, "bankname_cxk_phone_num"));
+			ImgTool.adaptLowAPI(mSureTextView, new BitmapDrawable(getResources(),
+					ImgTool.getBitmap(this, R.drawable.pay_now_1)));
+			YYKeyboardTool.getInstance().setEnable(mSureTextView, true);
+		}
 	}
 
 	@Override

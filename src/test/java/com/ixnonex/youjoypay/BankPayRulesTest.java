@@ -1,5 +1,6 @@
 package com.ixnonex.youjoypay;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static standin.PayJobsTest.inOrder;
@@ -7,6 +8,7 @@ import static standin.PayJobsTest.inOrder;
 import android.widget.EditText;
 
 import com.gs.GSPreferenceTool;
+import com.ixnonex.tvpay.IxnoNexCommon;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -14,9 +16,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
+import standin.PayJobsTest;
 import standin.TestHost;
 
-/** YeePayDespoitActivity and YZMActivity: the server's errors move the focus, SMS code refusals, back to the saved card. */
+/** YeePayDespoitActivity and YZMActivity: the server's errors move the focus, SMS code refusals, a paid order, back to the saved card. */
 @RunWith(RobolectricTestRunner.class)
 public class BankPayRulesTest {
 	@Rule
@@ -75,13 +78,37 @@ public class BankPayRulesTest {
 	}
 
 	@Test
-	public void backOffersTheCardSavedByAPaidPayment() throws Exception {
+	public void aPaidOrderAfterTheSmsCodeClosesThePayScreen() throws Exception {
+		openAsGuestPayingGold();
+		fill("6217000000000000000", "11010519491231002X", "张三", "13800138000");
+		inOrder(pay(), "sms to 13800138000: ", "screen: com.ixnonex.youjoypay.YZMActivity");
+		String order = app.host.top().getIntent().getStringExtra("Order");
+		PayJobsTest.thirdPartySays(order, 1);
+		String code = PayJobsTest.last(app.printed(), "sms to 13800138000: (\\d{6})");
+		String out = app.run("type " + code, "key DPAD_DOWN", "key DPAD_CENTER", "wait 800");
+		inOrder(out, "api/pay/yeepay/smsConfirm -> 0", "api/order/check -> 0", "closed: com.ixnonex.youjoypay.YZMActivity",
+				"return: 1", "closed: com.ixnonex.youjoypay.YeePayDespoitActivity");
+		inOrder(out, "api/order/check -> 0", "toast: 订单支付成功");
+		assertEquals(1000 + 3000, IxnoNexCommon.getInstance().getmGold());
+	}
+
+	@Test
+	public void backOffersTheCardSavedByAPaidPaymentFilledIn() throws Exception {
 		app.run("wait 300");
-		GSPreferenceTool.putString(app.host.top(), "bankname_cxk", "中国建设银行储蓄卡");
-		GSPreferenceTool.putString(app.host.top(), "bankname_cxk_num", "6217000000000001234");
-		String out = app.run("open com.ixnonex.youjoypay.YeePayDespoitActivity", "key BACK", "show", "key DPAD_CENTER");
+		String[][] saved = { { "bankname_cxk", "中国建设银行储蓄卡" }, { "bankname_cxk_num", "6217000000000001234" },
+				{ "bankname_cxk_id_num", "11010519491231002X" }, { "bankname_cxk_user_name", "张三" },
+				{ "bankname_cxk_phone_num", "13800138000" } };
+		for (String[] kv : saved) {
+			GSPreferenceTool.putString(app.host.top(), kv[0], kv[1]);
+		}
+		String out = app.run("open com.ixnonex.youjoypay.YeePayDespoitActivity", "key BACK", "show", "key DPAD_CENTER", "show");
 		inOrder(out, "screen: com.ixnonex.youjoypay.YeePayChooseCardActivity", "closed: com.ixnonex.youjoypay.YeePayDespoitActivity",
 				"text: 请选择银行卡\ntext: 中国建设银行储蓄卡 尾号1234\ntext: 使用新卡", "screen: com.ixnonex.youjoypay.YeePayDespoitActivity",
-				"closed: com.ixnonex.youjoypay.YeePayChooseCardActivity");
+				"closed: com.ixnonex.youjoypay.YeePayChooseCardActivity",
+				"text: 6217000000000001234\ntext: 中国建设银行储蓄卡\ntext: 11010519491231002X\ntext: 张三\ntext: 13800138000");
+		out = app.run("key BACK", "key DPAD_DOWN", "key DPAD_CENTER", "show");
+		a = (YeePayDespoitActivity) app.host.top();
+		assertEquals("", ((EditText) a.findViewById(R.id.yeepay_despoit_cardnum_et)).getText().toString());
+		assertEquals("", ((EditText) a.findViewById(R.id.yeepay_despoit_phonenum_et)).getText().toString());
 	}
 }
