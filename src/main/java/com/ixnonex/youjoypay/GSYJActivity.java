@@ -194,7 +194,7 @@ public class GSYJActivity extends GSActivity implements View.OnClickListener, Vi
 	/**
 	 * 关闭掉等待界面
 	 */
-	public final void hideWaittingActivity(){
+	public static void hideWaittingActivity(){
 		// Does nothing when no waiting screen is open.
 		if(HandleResultActivity.statActivity != null){
 			HandleResultActivity.statActivity.finish();

@@ -104,25 +104,19 @@ public class YZMActivity extends Activity implements RequestResultInterface {
 
 	@Override
 	public void onResult() {
-		closeWaitting();
+		GSYJActivity.hideWaittingActivity();
 		setResult(1);
 		finish();
 	}
 
 	@Override
 	public void onFailed() {
-		closeWaitting();
+		GSYJActivity.hideWaittingActivity();
 		finish();
 	}
 
 	@Override
 	public boolean getActivityRunnable() {
 		return mAlive && HandleResultActivity.statActivity != null;
-	}
-
-	private void closeWaitting() {
-		if (HandleResultActivity.statActivity != null) {
-			HandleResultActivity.statActivity.finish();
-		}
 	}
 }

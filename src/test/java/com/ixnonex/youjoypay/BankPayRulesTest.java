@@ -106,7 +106,7 @@ public class BankPayRulesTest {
 				"text: 请选择银行卡\ntext: 中国建设银行储蓄卡 尾号1234\ntext: 使用新卡", "screen: com.ixnonex.youjoypay.YeePayDespoitActivity",
 				"closed: com.ixnonex.youjoypay.YeePayChooseCardActivity",
 				"text: 6217000000000001234\ntext: 中国建设银行储蓄卡\ntext: 11010519491231002X\ntext: 张三\ntext: 13800138000");
-		out = app.run("key BACK", "key DPAD_DOWN", "key DPAD_CENTER", "show");
+		app.run("key BACK", "key DPAD_DOWN", "key DPAD_CENTER");
 		a = (YeePayDespoitActivity) app.host.top();
 		assertEquals("", ((EditText) a.findViewById(R.id.yeepay_despoit_cardnum_et)).getText().toString());
 		assertEquals("", ((EditText) a.findViewById(R.id.yeepay_despoit_phonenum_et)).getText().toString());
