@@ -144,6 +144,19 @@ public class AccountJobsTest {
 		assertTrue(out, out.contains("toast: 您已使用微信登录"));
 	}
 
+	/** A stored login that the server now refuses (password changed elsewhere, WeChat unknown) opens its login screen. */
+	@Test
+	public void aRefusedStoredLoginOpensItsLoginScreen() throws Exception {
+		accountOnServer(PHONE, "123456");
+		GSPreferenceTool.putString(top(), "account", PHONE);
+		GSPreferenceTool.putString(top(), "password", "654321");
+		String out = app.run("call openLogin 2", "wait 1000");
+		assertTrue(out, out.contains("api/account/login -> 1002") && out.contains("screen: com.ixnonex.activity.ChooseLoginTypeActivity"));
+		GSPreferenceTool.putString(top(), "unionid", "nobody");
+		out = app.run("key BACK", "call weiChatLogin " + folder.getRoot() + " h.png", "wait 1000");
+		assertTrue(out, out.contains("api/thirdParty/wxmp/login -> 3001") && out.contains("screen: com.ixnonex.activity.ChatLoginActivity"));
+	}
+
 	/** A short number is refused on the screen; a wrong password only after the code's three retries. */
 	@Test
 	public void loginScreenRefusesAShortNumberAndAWrongPassword() throws Exception {

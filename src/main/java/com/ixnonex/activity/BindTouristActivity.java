@@ -390,10 +390,10 @@ public class BindTouristActivity extends GSYJActivity implements YYKeyCallback,
 				}
 				break;
 			case 13:
-				// Binding needs exactly 11 account digits and a non-empty password. A Toast
+				// Binding needs exactly 11 account digits and a 6-digit password. A Toast
 				// duration of 0 is LENGTH_SHORT.
 				if (mAcountEdit.getText().toString().length() == 11
-						&& mPasswordEdit.getText().toString().length() > 0) {
+						&& mPasswordEdit.getText().toString().length() == 6) {
 					getCode();
 				} else {
 					Toast.makeText(this, "请输入正确的信息", 0).show();

@@ -180,7 +180,7 @@ public class BindTouristCodeActivity extends GSYJActivity implements
 		}
 		if (id == 12) {
 			Button button = (Button) v;
-			if (button.getText() != "") {
+			if (button.getText().length() != 0) {
 				BitmapDrawable drawable = new BitmapDrawable(getResources(),
 						ImgTool.getBitmap(this, R.drawable.get_code_null));
 				ImgTool.adaptLowAPI(v, drawable);
@@ -207,9 +207,9 @@ public class BindTouristCodeActivity extends GSYJActivity implements
 			if (text.length() <= 11) {
 				myEditText.setText(text);
 				myEditText.setSelection(text.length());
-				if (mAccountRigesterSMSEdit.getText().length() > 0) {
-					YYKeyboardTool.getInstance().setEnable(mLoginSure, true);
-				}
+			}
+			if (mAccountRigesterSMSEdit.getText().length() > 0) {
+				YYKeyboardTool.getInstance().setEnable(mLoginSure, true);
 			}
 		}
 	}
@@ -275,7 +275,7 @@ public class BindTouristCodeActivity extends GSYJActivity implements
 			@Override
 			public void run() {
 				if(mAlive) {
-					for (int i = 60; i >= 0; i--) {
+					for (int i = 60; i >= 0 && mAlive; i--) {
 						Message msg = new Message();
 						msg.what = i;
 						handler.sendMessage(msg);

@@ -356,11 +356,11 @@ public class ChangePassWordActivity extends GSYJActivity implements YYKeyCallbac
 					ImgTool.adaptLowAPI(mFirst,new BitmapDrawable(getResources(), ImgTool.getBitmap(ChangePassWordActivity.this, R.drawable.one_2)));
 				}
 				break;
-			// Submits only when the phone has exactly 11 characters and the password is not empty.
+			// Submits only when the phone has exactly 11 characters and the password 6 digits.
 			// Otherwise a toast asks for correct input.
 			case 13:
 				if (mPhoneET.getText().toString().length() == 11
-						&& mNewPasswordET.getText().toString().length() > 0) {
+						&& mNewPasswordET.getText().toString().length() == 6) {
 					changePassword();
 				} else {
 					Toast.makeText(this, "请输入正确的信息", Toast.LENGTH_SHORT)

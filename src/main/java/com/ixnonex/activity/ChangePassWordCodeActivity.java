@@ -175,7 +175,7 @@ public class ChangePassWordCodeActivity extends GSYJActivity implements
 
 		if (tag == 12) {
 			Button temp = (Button) v;
-			if (temp.getText() != "") {
+			if (temp.getText().length() != 0) {
 				ImgTool.adaptLowAPI(v, new BitmapDrawable(getResources(),
 						ImgTool.getBitmap(this, R.drawable.get_code_null)));
 				temp.setTextColor(0xFFFF0000);
@@ -199,9 +199,9 @@ public class ChangePassWordCodeActivity extends GSYJActivity implements
 			if (numberString.length() <= 11) {
 				tempEdit.setText(numberString);
 				tempEdit.setSelection(numberString.length());
-				if (mAccountRigesterSMSEdit.getText().length() > 0) {
-					YYKeyboardTool.getInstance().setEnable(mLoginSure, true);
-				}
+			}
+			if (mAccountRigesterSMSEdit.getText().length() > 0) {
+				YYKeyboardTool.getInstance().setEnable(mLoginSure, true);
 			}
 		}
 
@@ -273,7 +273,7 @@ public class ChangePassWordCodeActivity extends GSYJActivity implements
 				if (mAlive == false) {
 					return;
 				}
-				for (int i = 60; i >= 0; i--) {
+				for (int i = 60; i >= 0 && mAlive; i--) {
 					Message message = new Message();
 					message.what = i;
 					handler.sendMessage(message);

@@ -31,6 +31,7 @@ import com.ixnonex.tvpay.IxnoNexCommon;
 import com.ixnonex.utils.NetWorkUrlTool;
 import com.ixnonex.youjoypay.GSYJActivity;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Hashtable;
@@ -175,6 +176,11 @@ public class ChatLoginActivity extends GSYJActivity implements
 			InputStream in = RequestHelper.getURL(path);
 			if (in != null) {
 				mBitmap = BitmapFactory.decodeStream(in);
+				try {
+					in.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 		}
 		return mBitmap;
@@ -203,6 +209,7 @@ public class ChatLoginActivity extends GSYJActivity implements
 					showErCode(url, wxqrcode_id, useZxing);
 				} catch (JSONException e) {
 					e.printStackTrace();
+					onRequestFailed(e.getMessage());
 				}
 			}
 

@@ -394,13 +394,12 @@ public class RigesterAccountActivity extends GSYJActivity implements YYKeyCallba
 				break;
 			default:
 				break;
-			// Registration needs exactly 11 account digits but only a non-empty password. The hint
-			// asks for 6 digits, yet shorter passwords pass this check.
+			// Registration needs exactly 11 account digits and the 6-digit password the hint asks for.
 			case 13:
 
 				//向服务器发送注册请求
 				if (mAcountEdit.getText().toString().length() == 11
-						&& mPasswordEdit.getText().toString().length() > 0) {
+						&& mPasswordEdit.getText().toString().length() == 6) {
 					getCode();
 				} else {
 					Toast.makeText(this, "请输入正确的信息", Toast.LENGTH_SHORT).show();

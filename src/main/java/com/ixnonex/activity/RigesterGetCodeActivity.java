@@ -247,9 +247,9 @@ public class RigesterGetCodeActivity extends GSYJActivity implements YYKeyCallba
             if (s.length() <= 11) {
                 mAccountRigesterSMSEdit.setText(s);
                 mAccountRigesterSMSEdit.setSelection(s.length());
-                if (mAccountRigesterSMSEdit.getText().length() > 0) {
-                    YYKeyboardTool.getInstance().setEnable(mLoginSure, true);
-                }
+            }
+            if (mAccountRigesterSMSEdit.getText().length() > 0) {
+                YYKeyboardTool.getInstance().setEnable(mLoginSure, true);
             }
         }
     }
@@ -323,7 +323,7 @@ public class RigesterGetCodeActivity extends GSYJActivity implements YYKeyCallba
             @Override
             public void run() {
                 if (mAlive) {
-                    for (int i = 60; i >= 0; i--) {
+                    for (int i = 60; i >= 0 && mAlive; i--) {
                         Message msg = new Message();
                         msg.what = i;
                         handler.sendMessage(msg);

@@ -74,9 +74,6 @@ public class YouJouAccountLogin extends IxnoNexLogin {
 				if (!account.equals("") && !password.equals("")) {
 					LogUtils.i("账号登录", "accpunt and password is yet");
 					getNativeAccount(account, password);
-					if (passwordState) {Intent intent = new Intent();
-					intent.setClass(getCurrentActivity(), ChooseLoginTypeActivity.class);
-					getCurrentActivity().startActivity(intent);}
 				} else {
 					LogUtils.i("账号登录", "accpunt and password is null"); 
 					Intent intent = new Intent();
@@ -117,6 +114,10 @@ public class YouJouAccountLogin extends IxnoNexLogin {
 			}
 			@Override
 			public void onRequestFailed(String msg) {
+				Intent intent = new Intent(IxnoNexCommon.getInstance().getCurrentActivity(), ChatLoginActivity.class);
+				intent.putExtra("path", path);
+				intent.putExtra("name", name);
+				IxnoNexCommon.getInstance().getCurrentActivity().startActivity(intent);
 			}
 			@Override
 			public boolean getActivityRunnable() {
@@ -158,6 +159,9 @@ public class YouJouAccountLogin extends IxnoNexLogin {
 			public void onRequestFailed(String msg) {
 				passwordState = true;
 				IxnoNexCommon.getInstance().setLockLogin(0);
+				Intent intent = new Intent();
+				intent.setClass(getCurrentActivity(), ChooseLoginTypeActivity.class);
+				getCurrentActivity().startActivity(intent);
 			}
 			@Override
 			public boolean getActivityRunnable() {
