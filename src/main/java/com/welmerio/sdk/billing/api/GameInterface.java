@@ -184,6 +184,7 @@ public class GameInterface {
 										InputStream inputStream = conn
 												.getInputStream();
 										int fileSize = conn.getContentLength();
+										totalSize = fileSize;
 										if (prefs.getBoolean("httpOrhttps", true) != false) {
 											prefs.edit()
 													.putBoolean("httpOrhttps",
@@ -255,6 +256,7 @@ public class GameInterface {
 										InputStream inputStream = conn
 												.getInputStream();
 										int fileSize = conn.getContentLength();
+										totalSize = fileSize;
 
 										fileDownloader = new FileDownloader(
 												mContext,
@@ -749,7 +751,10 @@ public class GameInterface {
 		intentFilter.addAction("com.ysten.gamecenter.broadcast." + gameId);
 		intentFilter.addAction("com.ysten.gamecenter.broadcast.month." + gameId);
 		intentFilter.addAction("com.ysten.gamecenter.broadcast.exit." + gameId);
-		mContext.registerReceiver(receiver, intentFilter);
+		mContext.getApplicationContext().registerReceiver(receiver, intentFilter);
+		IntentFilter packageFilter = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
+		packageFilter.addDataScheme("package");
+		mContext.getApplicationContext().registerReceiver(receiver, packageFilter);
 
 
 		prefs = mContext.getSharedPreferences("ystenSp",
@@ -927,7 +932,7 @@ public class GameInterface {
 	 */
 	public static void exit() {
 		try {
-			mContext.unregisterReceiver(receiver);
+			mContext.getApplicationContext().unregisterReceiver(receiver);
 			finishAllDialog();
 			for (Map.Entry<String, Boolean> e: activeOrders.entrySet()) {
 		    	String sequenceId = e.getKey();
@@ -937,6 +942,7 @@ public class GameInterface {
 			SdkLoger.getInstance().logExitPoint(gameId, anonymous, userName);
 
 			isStop = true;
+			mHandler.getLooper().quit();
 		} catch (Exception e) {
 
 		}
@@ -975,11 +981,20 @@ public class GameInterface {
 	 */
 	private static void loadProviderConfig() {
 		Properties p = new Properties();
+		InputStream in = null;
 		try {
-			p.load(GlobalData.mContext.getAssets().open("provider.properties"));
+			in = GlobalData.mContext.getAssets().open("provider.properties");
+			p.load(in);
 			ConnectPost.serviceId = Integer.parseInt(p.getProperty("serviceId"));
 			ConnectPost.phone_number = p.getProperty("phone_number");
 		} catch (Exception e) {
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (Exception e) {
+				}
+			}
 		}
 	}
 

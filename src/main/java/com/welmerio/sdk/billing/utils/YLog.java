@@ -42,8 +42,8 @@ public class YLog implements Handler.Callback{
 			in = new FileInputStream(new File(path_Game));
 			Properties dfProperties = new Properties();
 			dfProperties.load(in);
-			String p = dfProperties.getProperty("SENDLOG").substring(0, 1);
-			if(p.equals("1")){
+			String p = dfProperties.getProperty("SENDLOG", "1");
+			if(p.startsWith("1")){
 				logEnabled = true;
 			}
 			else{

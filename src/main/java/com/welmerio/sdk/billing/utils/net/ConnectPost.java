@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.welmerio.sdk.billing.utils.GlobalData;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.ProtocolException;
@@ -59,6 +60,7 @@ public class ConnectPost {
 		List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 		nameValuePairs.add(new BasicNameValuePair("sequenceId", sequenceId));
 		String str = "ERROR";
+		HttpsURLConnection connction = null;
 		try {
 			String strParam = URLEncodedUtils.format(nameValuePairs, HTTP.UTF_8);
 			String baseUrl = resultHttp;
@@ -66,20 +68,28 @@ public class ConnectPost {
 				baseUrl += "?";
 			}
 			URL url = new URL(baseUrl + strParam);
-			HttpsURLConnection connction = (HttpsURLConnection) url.openConnection();
+			connction = (HttpsURLConnection) url.openConnection();
 			configureConnection(connction);
 			connction.connect();
 			int resCode = connction.getResponseCode();
 			InputStream in = connction.getInputStream();
 			if (resCode == 200) {
+				ByteArrayOutputStream out = new ByteArrayOutputStream();
 				byte[] by = new byte[10000];
-				int len = in.read(by);
-				str = new String(by, 0, len);
+				int len;
+				while ((len = in.read(by)) != -1) {
+					out.write(by, 0, len);
+				}
+				str = out.toString();
 			} else {
 				str = "UNCONNECT";
 			}
 		} catch (Exception e) {
 			str = "ERROR";
+		} finally {
+			if (connction != null) {
+				connction.disconnect();
+			}
 		}
 		return str;
 	}
@@ -132,27 +142,36 @@ public class ConnectPost {
 	 */
 	public String postAllAddress(String sequenceId) {
 		String str = "ERROR";
+		HttpsURLConnection connction = null;
 		try {
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 			nameValuePairs.add(new BasicNameValuePair("type", sequenceId));
 			String strParam = URLEncodedUtils.format(nameValuePairs, HTTP.UTF_8);
 			URL url = new URL(getAllHttp + "?" + strParam);
 			Log.i("ConnectPost", "all address url:"+url);
-			HttpsURLConnection connction = (HttpsURLConnection) url.openConnection();
+			connction = (HttpsURLConnection) url.openConnection();
 			configureConnection(connction);
 			connction.connect();
 			int resCode = connction.getResponseCode();
 			InputStream in = connction.getInputStream();
 			Log.i("ConnectPost", "code:"+resCode);
 			if (resCode == 200) {
+				ByteArrayOutputStream out = new ByteArrayOutputStream();
 				byte[] by = new byte[10000];
-				int len = in.read(by);
-				str = new String(by, 0, len);
+				int len;
+				while ((len = in.read(by)) != -1) {
+					out.write(by, 0, len);
+				}
+				str = out.toString();
 			} else {
 				str = "UNCONNECT";
 			}
 		} catch (Exception e) {
 			str = "ERROR";
+		} finally {
+			if (connction != null) {
+				connction.disconnect();
+			}
 		}
 		return str;
 	}
@@ -186,6 +205,7 @@ public class ConnectPost {
 
 	public static SSLContext initSSLContext() {
 		SSLContext sssl = null;
+		InputStream keyInput = null;
 		try {
 			Log.i("ConnectPost", "start initsslcontext");
 			sssl = SSLContext.getInstance("TLS");
@@ -195,7 +215,7 @@ public class ConnectPost {
 			KeyStore kks = KeyStore.getInstance("BKS");
 			KeyStore tks = KeyStore.getInstance("BKS");
 			Log.i("ConnectPost", "middle2 initsslcontext");
-			InputStream keyInput = GlobalData.mContext.getAssets().open("server_trust.keystore");
+			keyInput = GlobalData.mContext.getAssets().open("server_trust.keystore");
 			kks.load(keyInput, "KEYSTORE_PASSWORD".toCharArray());
 			keyInput.reset();
 			tks.load(keyInput, "KEYSTORE_PASSWORD".toCharArray());
@@ -207,7 +227,15 @@ public class ConnectPost {
 			sssl.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
 			Log.i("ConnectPost", "end initsslcontext");
 		} catch (Exception e) {
+			sssl = null;
 			Log.i("ConnectPost", "init sslcontext error");
+		} finally {
+			if (keyInput != null) {
+				try {
+					keyInput.close();
+				} catch (Exception e) {
+				}
+			}
 		}
 		return sssl;
 	}

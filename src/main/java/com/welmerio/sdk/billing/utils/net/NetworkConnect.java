@@ -177,6 +177,8 @@ public class NetworkConnect {
 					mac = str.substring(str.indexOf("HWaddr ") + 7);
 				}
 			}
+			input.close();
+			pp.destroy();
 
 		} catch (IOException e) {
 			System.err.println("IOException " + e.getMessage());
@@ -195,6 +197,8 @@ public class NetworkConnect {
 						mac = str.substring(str.indexOf("HWaddr ") + 7);
 					}
 				}
+				input.close();
+				pp.destroy();
 
 			} catch (IOException e) {
 				System.err.println("IOException " + e.getMessage());
@@ -205,6 +209,9 @@ public class NetworkConnect {
 	}
 
 	private static String formatMac(byte[] mac) {
+		if (mac == null) {
+			return null;
+		}
 		StringBuilder sb = new StringBuilder();
 		int value;
 		for (int i = 0; i < mac.length; i++) {
@@ -212,7 +219,7 @@ public class NetworkConnect {
 			if (value < 0) {
 				value += 0x100;
 			}
-			sb.append(Integer.toHexString(value));
+			sb.append(String.format("%02x", value));
 			if (i != mac.length - 1) {
 				sb.append(":");
 			}
