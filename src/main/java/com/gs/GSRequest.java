@@ -88,7 +88,7 @@ public class GSRequest extends AsyncTask<GSRequestInterface, String, String> {
 				}
 			}
 
-			if (mEnableToast){
+			if (mEnableToast || mInterface.getActivityRunnable()){
 				mInterface.onRequestFailed("网络错误");
 			}else {
 				Log.i("object为空","null");

@@ -36,7 +36,9 @@ public class GSRequestTool {
 			if (progressDialog != null && !progressDialog.isShowing()) {
 				progressDialog.show();
 			}
-			progressDialog.setContentView(new ProgressBar(context));
+			if (progressDialog != null) {
+				progressDialog.setContentView(new ProgressBar(context));
+			}
 		}
 		
 		gsRequest.execute(new GSRequestInterface() {
@@ -48,7 +50,7 @@ public class GSRequestTool {
 			
 			@Override
 			public void onRequestFinish(Object obj) {				
-				if (ctx instanceof GSActivity) {
+				if (ctx instanceof GSActivity && ((GSActivity) ctx).getProgressDialog() != null) {
 					((GSActivity) ctx).getProgressDialog().hide();
 				}
 				face.onRequestFinish(obj);

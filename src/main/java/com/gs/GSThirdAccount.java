@@ -136,6 +136,8 @@ public class GSThirdAccount {
 		}
 	  /**绑定请求*/
 	  public static void checkBind(final String uid,final Context activity){
+		 /**绑定开始时是否游客（回复前登录方式可能已改为account）*/
+		 final boolean tourist = IxnoNexCommon.getInstance().getAccountType().equals("tourist");
 		 GSRequestTool.startRequest(activity, new GSRequestInterface() {
 
 				@Override
@@ -152,7 +154,7 @@ public class GSThirdAccount {
 							String id = String.valueOf(((JSONObject) obj)
 									.getInt("user_id"));
 							/**比较user_id*/
-							if(IxnoNexCommon.getInstance().getAppChannel()==1011&&IxnoNexCommon.getInstance().getAccountType().equals("tourist")&&IxnoNexCommon.getInstance().getUserId().equals(id)){
+							if(IxnoNexCommon.getInstance().getAppChannel()==1011&&tourist&&IxnoNexCommon.getInstance().getUserId().equals(id)){
 							/**完成绑定，调用支付进行支付请求*/
 								LogUtils.d("leshibind", "绑定完成");
 								IxnoNexCommon.getInstance().getThirdManager().startPay();

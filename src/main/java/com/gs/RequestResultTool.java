@@ -57,7 +57,7 @@ public class RequestResultTool {
 			public String onRequestStart() {
 				Map<String, String> map = new HashMap<String, String>();
 				map.put("wxqrcode_id", wxqrcode_id);
-				context = activity;
+				context = activity.getApplicationContext();
 				return NetWorkUrlTool.initUrl(activity, "thirdParty/wxmp/query?", map);
 			}
 
@@ -396,10 +396,17 @@ public class RequestResultTool {
 
 			InputStream io;
 			io = RequestHelper.getURL(murl);
+			if (io == null) {
+				return;
+			}
 			File file = new File(path);
-			String[] arg = { "chmod", "777", path };
+			String[] arg = { "chmod", "700", path };
 			Runtime runtime = Runtime.getRuntime();
-			runtime.exec(arg);
+			Process chmod = runtime.exec(arg);
+			chmod.waitFor();
+			chmod.getInputStream().close();
+			chmod.getOutputStream().close();
+			chmod.getErrorStream().close();
 
 			if (!file.exists()) {
 				file.mkdirs();
@@ -417,13 +424,17 @@ public class RequestResultTool {
 				desFile.createNewFile();
 			}
 			FileOutputStream fos = new FileOutputStream(desFile);
-			int length = -1;
-			byte[] buf = new byte[256];
-			while ((length = io.read(buf)) != -1) {
-				fos.write(buf, 0, length);
+			try {
+				int length = -1;
+				byte[] buf = new byte[256];
+				while ((length = io.read(buf)) != -1) {
+					fos.write(buf, 0, length);
+				}
+				fos.flush();
+			} finally {
+				fos.close();
+				io.close();
 			}
-			fos.flush();
-			fos.close();
 			if (desFile != null) {
 				try {
 					desFile.renameTo(new File(path + "/" + name));
@@ -432,7 +443,7 @@ public class RequestResultTool {
 			}
 			LogUtils.i("头像的路径==>", desFile.getPath() + "");
 
-		} catch (IOException e) {
+		} catch (IOException | InterruptedException e) {
 			e.printStackTrace();
 		}
 

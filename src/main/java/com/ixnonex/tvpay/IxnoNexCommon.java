@@ -5,6 +5,7 @@ import android.app.DevInfoManager;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 import android.widget.Toast;
@@ -57,7 +58,7 @@ public final class IxnoNexCommon implements ProxyInterface {
     public int success_key = 0;
     public int user_info = 0;
     public boolean is_success = true;
-    public int userflag = 0;
+    public volatile int userflag = 0;
     /**
      * 0 means no login running and 1 means one is in progress. See openLogin.
      */
@@ -265,8 +266,8 @@ public final class IxnoNexCommon implements ProxyInterface {
 
             @Override
             public void onRequestFinish(Object result) {
-                // onDeviceReportCompletedNew returns true even when the reply lacks "session" or
-                // "product", so initSuccess runs for every completed request.
+                // onDeviceReportCompletedNew returns false when the reply lacks "session" or
+                // "product", so initSuccess runs only for a complete reply.
                 boolean flag = onDeviceReportCompletedNew((JSONObject) result);
                 // 如果初始化没问题
                 if (flag) {
@@ -588,7 +589,8 @@ public final class IxnoNexCommon implements ProxyInterface {
                     getInstance().requestThirdLogin();
                 }
             }
-            while (getInstance().getUserflag() == userFlag_LoginStart) {
+            // The login's reply comes on the main thread, so only another thread waits for it.
+            while (Looper.myLooper() != Looper.getMainLooper() && getInstance().getUserflag() == userFlag_LoginStart) {
 
             }
             GSRequestTool.startRequest(mCurActivity, new GSRequestInterface() {
@@ -675,6 +677,7 @@ public final class IxnoNexCommon implements ProxyInterface {
             public void onRequestFailed(String failed) {
                 // Releases the login lock and marks the guest login for retry once init succeeds.
                 // If there is no session yet, init is requested again.
+                setUserflag(userFlag_loginFinish);
                 setLockLogin(0);
                 tourist_load = true;
                 if (mSession.equals("")) {
@@ -735,6 +738,7 @@ public final class IxnoNexCommon implements ProxyInterface {
             @Override
             public void onRequestFailed(String failed) {
                 GSErrorTool.sendError(failed + "|" + requestStart + "|" + requestEnd + "|" + JSONFlag, getCurrentActivity());
+                setUserflag(userFlag_loginFinish);
                 setLockLogin(0);
             }
 
@@ -793,6 +797,7 @@ public final class IxnoNexCommon implements ProxyInterface {
             JSONFlag = true;
         } catch (JSONException e) {
             e.printStackTrace();
+            return false;
         }
         return true;
     }

@@ -63,15 +63,7 @@ public class XiaomiPayManager extends PayManager {
     @Override
     public void logout(Activity context, LogoutListener listener) {
         MiCommplatform platform = MiCommplatform.getInstance();
-        platform.miLogout(new OnLoginProcessListener() {
-            @Override
-            public void finishLoginProcess(int errorCode, MiAccountInfo account) {
-                switch (errorCode) {
-                    default:
-                        break;
-                }
-            }
-        });
+        platform.miLogout(new XiaomiLogoutListener(listener));
     }
 
     @Override
@@ -99,7 +91,7 @@ public class XiaomiPayManager extends PayManager {
         onlineItem.setCpUserInfo(mgr.bulidServerMessage(context, order));
         // mibi - 游戏传递的虚拟货币金额（整数）
         double amount = order.product.price * order.productQuantity;
-        int mibi = new BigDecimal(amount).multiply(
+        int mibi = BigDecimal.valueOf(amount).multiply(
                 buyVirtualCurrencyForOneRMB()).intValue();
         if(Constants.DEBUG) {
             Log.d("IXNONEX_SDK", "charge mibi: " + mibi + " accountBalance: " + accountBalance.toPlainString());
@@ -182,6 +174,7 @@ public class XiaomiPayManager extends PayManager {
                             listener.onPayFailed(Constants.PayStatusCode.PAY_EXECUTED);
                             break;
                         default:
+                            listener.onPayFailed(Constants.PayStatusCode.PAY_FAIL);
                             break;
                     }
                 }
