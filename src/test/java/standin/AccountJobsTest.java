@@ -19,6 +19,8 @@ import com.lorlano.account.YYKeyboardTool;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -126,6 +128,7 @@ public class AccountJobsTest {
 		assertTrue(out, Pattern.compile("lua\\(0\\) <- account:\\d+:ann").matcher(out).find());
 		assertTrue(out, out.contains("closed: com.ixnonex.activity.ChatLoginActivity"));
 		assertTrue(new File(dir, "head.png").length() > 0);
+		assertEquals("rwx------", PosixFilePermissions.toString(Files.getPosixFilePermissions(folder.getRoot().toPath())));
 
 		int from = app.printed().length();
 		out = app.run("call weiChatLogin " + dir + " again.png", "wait 1000").substring(from);

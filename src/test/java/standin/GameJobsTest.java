@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.webkit.WebView;
 
 import com.gs.GSPreferenceTool;
+import com.ixnonex.strugglelandlord.CrashHandler;
 import com.ixnonex.strugglelandlord.CrashHandlerTest;
 import com.ixnonex.strugglelandlord.R;
 import com.ixnonex.strugglelandlord.Strugglelandlord;
@@ -16,6 +17,8 @@ import com.ixnonex.strugglelandlord.ZDownloadTest;
 import com.ixnonex.tvpay.IxnoNexCommon;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -136,11 +139,12 @@ public class GameJobsTest {
 	}
 
 	@Test
-	public void headImageIsSavedUnderTheFolderAsCUnderscoreName() throws Exception {
-		File folder = new File(dir.getRoot(), "heads");
+	public void headImageIsSavedUnderTheFolderAsCUnderscoreNameClosedToOtherApps() throws Exception {
+		File folder = dir.newFolder("heads");
 		app.run("call loadImage http://sdk.example/head/u7.png " + folder, "wait 1500");
 		assertTrue(new File(folder, "c_u7.png").length() > 0);
 		assertFalse(new File(folder, "su7.png").exists());
+		assertEquals("rwx------", PosixFilePermissions.toString(Files.getPosixFilePermissions(folder.toPath())));
 	}
 
 	@Test
@@ -154,10 +158,14 @@ public class GameJobsTest {
 	}
 
 	@Test
-	public void aCrashOnThePayDemoScreenIsSentToTheLogServer() throws Exception {
-		String out = app.run("open com.ixnonex.youjoypay.MainActivity", "wait 300", "key DPAD_DOWN", "key DPAD_DOWN",
+	public void aCrashOnThePayDemoScreenEndsTheProcessAndIsSentToTheLogServerAtTheNextStart() throws Exception {
+		app.run("open com.ixnonex.youjoypay.MainActivity", "wait 300", "key DPAD_DOWN", "key DPAD_DOWN",
 				"key DPAD_DOWN", "key DPAD_DOWN", "key DPAD_CENTER", "wait 1500");
-		assertTrue(out, Pattern.compile("log: .*##e#versionName=.*ArithmeticException: / by zero").matcher(out).find());
+		assertTrue(app.host.killed);
+		CrashHandlerTest.fresh();
+		CrashHandler.readLogs();
+		CrashHandlerTest.send();
+		assertTrue(app.printed(), Pattern.compile("log: .*##e#versionName=.*ArithmeticException: / by zero").matcher(app.printed()).find());
 	}
 
 	@Test

@@ -183,8 +183,8 @@ public class PayJobsTest {
 		inOrder(out, "api/application/init -> 0", "dialog: 提示 初始化成功", "> call openLogin 0", "api/user/info -> 0",
 				"dialog: 提示 账户余额为：1000", "> key DPAD_CENTER", "dialog: 提示 账户余额为：1000");
 		out = app.run("key DPAD_DOWN", "key DPAD_CENTER", "wait 800", "key DPAD_DOWN", "key DPAD_DOWN", "key DPAD_CENTER", "wait 1000");
-		inOrder(out, "api/pay/shafa/createOrder -> 0", "shafa pay: 600金币", "error: java.lang.ArithmeticException: / by zero",
-				"log: ", "java.lang.ArithmeticException: / by zero");
+		inOrder(out, "api/pay/shafa/createOrder -> 0", "shafa pay: 600金币", "error: java.lang.ArithmeticException: / by zero");
+		assertTrue(app.host.killed); // the crash ends the process; GameJobsTest sends its saved log at the next start
 	}
 
 	@Test

@@ -27,6 +27,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -65,8 +66,8 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 	/**
 	 * Queued log lines. saveLogs stores them as info0..info(n-1), and readLogs loads them back.
 	 */
-	static ArrayList<String> msgs = new ArrayList<String>();
-	static ArrayList<String> msgs_debug = new ArrayList<String>();
+	static List<String> msgs = Collections.synchronizedList(new ArrayList<String>());
+	static List<String> msgs_debug = Collections.synchronizedList(new ArrayList<String>());
 	static boolean loggerStarted=false;
 	/**
 	 * A Handler built without a Looper binds to the thread that loads this class, so that thread
@@ -119,11 +120,12 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 	 * 当UncaughtException发生时会转入该重写的方法来处理
 	 */
 	public void uncaughtException(Thread thread, Throwable ex) {
-		// handleException returns false only for a null throwable. Only then do the default
-		// handler, the 8000 ms wait and the process kill run.
+		// handleException returns false only for a null throwable, which goes to the default
+		// handler when there is one. Otherwise the process is killed after an 8000 ms wait.
 		if (!handleException(ex) && mDefaultHandler != null) {
 			// 如果用户没有处理则让系统默认的异常处理器来处理
 			mDefaultHandler.uncaughtException(thread, ex);
+		} else {
 			try {
 				Thread.sleep(8000);
 			} catch (InterruptedException e) {
@@ -231,6 +233,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 				}
 				// The debug buffer is attached only when a queued line contains "sendCardError".
 				// It is cleared either way.
+				synchronized (msgs_debug) {
 				if(buf.toString().indexOf("sendCardError") != -1){
 					for(int i=0;i<msgs_debug.size();i++){
 						buf.append(msgs_debug.get(i)+"##");
@@ -238,6 +241,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 					
 				}
 				msgs_debug.clear();
+				}
 				String info = buf.toString();
 				
 		        Map<String, String> params = new HashMap<String, String>();
@@ -361,6 +365,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             //获得输出流，向服务器写入数据
             OutputStream outputStream = httpURLConnection.getOutputStream();
             outputStream.write(data);
+            outputStream.close();
             
             int responseCode = httpURLConnection.getResponseCode();
             if(responseCode == HttpURLConnection.HTTP_OK) {
@@ -371,6 +376,10 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             	strRet = "-1";
         } catch (IOException e) {
         	strRet = "-1";
+        } finally {
+            if (httpURLConnection != null) {
+                httpURLConnection.disconnect();
+            }
         }
         return strRet;
     }
@@ -378,7 +387,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 	 * Inserts at the front, while addEvent appends. The logOpened flag is not checked. Reaching 30
 	 * queued lines starts a send.
 	 */
-	public static void insertEvent(String msg,String type){
+	public static synchronized void insertEvent(String msg,String type){
 		Date curDate =  new Date(System.currentTimeMillis());//获取当前时间
 		String stime = formatter.format(curDate); 
 		msgs.add(0,type+"#"+msg+",t#"+stime);
@@ -459,6 +468,8 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 						sb.append(line);
 				 	}
 					r_uid = sb.toString();
+					br.close();
+					conn.disconnect();
 		
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -481,7 +492,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 		m_uid = uid;
 	}
 
-	public static void addEvent(String uid,String msg,String type){
+	public static synchronized void addEvent(String uid,String msg,String type){
 		// "opendebug" only turns debug mode on for this process; the message itself is discarded.
 		if(type.equals("opendebug")){
 			openDebugInfo=true;
@@ -531,11 +542,13 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 		SharedPreferences share = mContext.getSharedPreferences("sgandlogs", 0);
 		SharedPreferences.Editor editor = share.edit();
 		editor.putString("uid", m_uid==null?"":m_uid);
+		synchronized (msgs) {
 		editor.putInt("scount", msgs.size());
 		// Keys past scount from earlier, longer saves remain, but readLogs reads only up to
 		// scount.
 		for(int i=0;i<msgs.size();i++){
 			editor.putString("info"+i, msgs.get(i));
+		}
 		}
 		editor.commit();
 	}

@@ -292,7 +292,7 @@ public class Strugglelandlord  extends Cocos2dxActivity implements TvPayListener
 		
 			LoginAccount loginAccount = IxnoNexCommon.getInstance().getThirdUserInfo();
 			if(loginAccount != null){
-				if (loginAccount.getFailResion() != null && loginAccount.getFailResion() == "") {
+				if (loginAccount.getFailResion() != null && loginAccount.getFailResion().equals("")) {
 					if(IxnoNexCommon.getInstance().getAppChannel() == 1129){
 						String uid = loginAccount.getUId();
 						String strName = loginAccount.getName();
@@ -476,7 +476,7 @@ public class Strugglelandlord  extends Cocos2dxActivity implements TvPayListener
 						InputStream is = connection.getInputStream();
 													
 							File file = new File(path);
-							String[] arg = { "chmod","777",path};
+							String[] arg = { "chmod","700",path};
 							Runtime.getRuntime().exec(arg);
 							if (!file.exists()) {
 								file.mkdirs();
@@ -515,6 +515,7 @@ public class Strugglelandlord  extends Cocos2dxActivity implements TvPayListener
 							fos.flush();
 							fos.close();
 						}
+						connection.disconnect();
 						
 						if (file1 != null) {
 							try {
@@ -771,7 +772,7 @@ public class Strugglelandlord  extends Cocos2dxActivity implements TvPayListener
 			}
 			tmpFile.setWritable(true);
 			tmpFile.setReadable(true);
-			String[] args2 = {"chmod", "777",tpath};
+			String[] args2 = {"chmod", "755",tpath};
 			try {
 				Runtime.getRuntime().exec(args2);
 			} catch (IOException e) {

@@ -17,7 +17,9 @@ import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
 
@@ -37,7 +39,7 @@ public class ZDownload {
 	private SharedPreferences spf;
 	private SharedPreferences.Editor editor;
 	private Thread loadThread;
-	private ArrayList<String[]> loadimages = new ArrayList<String[]>();
+	private List<String[]> loadimages = Collections.synchronizedList(new ArrayList<String[]>());
 	private ZDownload() {
 
 	}
@@ -45,8 +47,8 @@ public class ZDownload {
 	public DownLoadListener setDownLoadListenerr(DownLoadListener Listenerr) {
 		spf = context.getSharedPreferences("imageload", Context.MODE_PRIVATE);
 		editor = spf.edit();
-		getSp();
 		loadThread = null;
+		getSp();
 		mdownLoadListenerr = Listenerr;
 		return this.mdownLoadListenerr;
 	}
@@ -123,14 +125,15 @@ public class ZDownload {
 								String[] imgInfo = loadimages.get(i);
 								String url = imgInfo[0];
 								String imagePath = imgInfo[1];
+								HttpURLConnection connection = null;
 								try {
 
 									URL Url = new URL(url);
 									name = url.substring(url.lastIndexOf("/") + 1);
-									HttpURLConnection connection = (HttpURLConnection) Url
+									connection = (HttpURLConnection) Url
 											.openConnection();
 									connection.setConnectTimeout(500 * 1000);
-									InputStream is = connection
+									is = connection
 											.getInputStream();
 
 									File file1 = new File(imagePath);
@@ -166,6 +169,11 @@ public class ZDownload {
 									Load(connection, file, is, url, imagePath);
 								} catch (IOException e) {
 									e.printStackTrace();
+									loadFailed(url, imagePath);
+								} finally {
+									if (connection != null) {
+										connection.disconnect();
+									}
 								}
 							}
 							// 如果缓存队列没有图片需要下载，并且缓存队列从最后有添加为60秒后那么就关闭下载线程
@@ -248,8 +256,22 @@ public class ZDownload {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+			loadFailed(url, imagePath);
 		}
 
+	}
+
+	// 下载失败：移出下载队列（记录留到下次启动再下），并回调失败
+	private void loadFailed(String url, String imagePath) {
+		for (int j = 0; j < loadimages.size(); j++) {
+			if (loadimages.get(j)[0].equals(url)
+					&& loadimages.get(j)[1].equals(imagePath)) {
+				loadimages.remove(j);
+			}
+		}
+		if (mdownLoadListenerr != null) {
+			mdownLoadListenerr.downloadCallback(0, "网络出现故障，请稍后重新尝\n试或到应用市场下载最新版本");
+		}
 	}
 
 	private void tip(String info) {
@@ -315,6 +337,7 @@ public class ZDownload {
 		try {
 			FileInputStream in = new FileInputStream(dir);
 			size = in.available();
+			in.close();
 			Log.i("大小为", size + "");
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();

@@ -58,7 +58,7 @@ public class CrashHandlerTest {
 	}
 
 	/** Runs the queued log messages, then waits for the sender; a sender's 5 s pauses are cut short. */
-	static void send() throws InterruptedException {
+	public static void send() throws InterruptedException {
 		shadowOf(Looper.getMainLooper()).idle();
 		for (int i = 0; i < 800 && CrashHandler.loggerStarted; i++) {
 			for (Thread t : Thread.getAllStackTraces().keySet()) {
@@ -197,7 +197,7 @@ public class CrashHandlerTest {
 	}
 
 	@Test
-	public void anUncaughtExceptionIsSavedAndSentAndTheProcessLives() throws Exception {
+	public void anUncaughtExceptionIsSavedAndSentAndTheProcessIsKilled() throws Exception {
 		CrashHandler handler = CrashHandler.getInstance();
 		handler.init(RuntimeEnvironment.getApplication());
 		assertSame(handler, Thread.getDefaultUncaughtExceptionHandler());
@@ -210,6 +210,6 @@ public class CrashHandlerTest {
 		assertEquals(line, saved.getString("info" + (saved.getInt("scount", 0) - 1), ""));
 		send();
 		assertTrue(app.printed().contains("IllegalStateException: broken"));
-		assertFalse(ShadowProcess.wasKilled(android.os.Process.myPid()));
+		assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
 	}
 }

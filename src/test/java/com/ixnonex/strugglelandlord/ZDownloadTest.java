@@ -12,6 +12,7 @@ import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -74,18 +75,59 @@ public class ZDownloadTest {
 		assertTrue(queue.getAll().isEmpty());
 	}
 
-	@Test
-	public void installingOrStartingWhatIsNotThereStartsNothing() {
-		Application context = RuntimeEnvironment.getApplication();
-		final List<String> heard = new ArrayList<>();
+	/** A ZDownload on the app with a listener that writes down what it hears. */
+	private static ZDownload listened(final List<String> heard) {
 		ZDownload z = ZDownload.getInstance();
-		z.setContext(context);
+		z.setContext(RuntimeEnvironment.getApplication());
 		z.setDownLoadListenerr(new DownLoadListener() {
 			public void onProgress(int num) { heard.add("progress " + num); }
 			public void Downloadtip(String file) { heard.add(file); }
 			public void downloadCallback(int ret, String path) { heard.add("callback " + ret); }
 			public void exit() { heard.add("exit"); }
 		});
+		return z;
+	}
+
+	private static int downloadThreads() {
+		int n = 0;
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t.isAlive() && t.getClass().getName().startsWith(ZDownload.class.getName() + "$")) {
+				n++;
+			}
+		}
+		return n;
+	}
+
+	@Test
+	public void aDownloadResumedAtTheStartAndANewOneShareOneThread() throws Exception {
+		File folder = dir.newFolder();
+		RuntimeEnvironment.getApplication().getSharedPreferences("imageload", 0).edit()
+				.putString("http://sdk.example/img/r1.png", folder.getPath()).commit();
+		String out = app.run("wait 300", "call com.ixnonex.strugglelandlord.ZDownload loadImage http://sdk.example/img/r2.png "
+				+ folder + " true", "wait 1000");
+		assertTrue(out, new File(folder, "c_r2.png").length() > 0);
+		assertEquals(1, downloadThreads());
+	}
+
+	@Test
+	public void aDownloadTheServerRefusesIsReportedOnceAndLeavesTheQueue() throws Exception {
+		List<String> heard = new CopyOnWriteArrayList<>();
+		ZDownload z = listened(heard);
+		z.loadImage("http://sdk.example/img/none.txt", dir.newFolder().getPath(), true);
+		List<?> queue = ReflectionHelpers.getField(z, "loadimages");
+		for (int i = 0; i < 80 && !queue.isEmpty(); i++) {
+			Thread.sleep(25);
+		}
+		Thread.sleep(200);
+		assertEquals(List.of("callback 0"), heard);
+		assertEquals(1, app.printed().split("none.txt -> 404", -1).length - 1);
+	}
+
+	@Test
+	public void installingOrStartingWhatIsNotThereStartsNothing() {
+		Application context = RuntimeEnvironment.getApplication();
+		final List<String> heard = new ArrayList<>();
+		ZDownload z = listened(heard);
 		ZDownload.installAppByAppId(context, "none.apk");
 		assertEquals(2, heard.size());
 		assertTrue(heard.get(0), heard.get(0).startsWith("Install>>>>>") && heard.get(0).endsWith("/none.apk"));

@@ -71,7 +71,7 @@ public class FileLoader {
         }
     }
 
-    /** Stops the request queue and releases the timeout handler. */
+    /** Stops the request queue, forgets its in-flight requests and releases the timeout handler. */
     public void stopTasks() {
         Log.d(LOGTAG, "FileLoader stopTasks");
         synchronized (mHandlerLock) {
@@ -79,6 +79,7 @@ public class FileLoader {
                 mQueue.stop();
                 mQueue = null;
             }
+            mInFlightRequests.clear();
             // checkTimeOut creates a new handler when this one is null.
             this.sHandler = null;
         }
@@ -154,8 +155,11 @@ public class FileLoader {
 
     public FileContainer loadFile(String requestUrl, String fileDir, boolean forceUpdate,
             final FileListener imageListener) {
-        // Delegates directly to work, and the container is returned before the file exists.
+        // Delegates to work and arms the timeout check; the container is returned before the
+        // file exists.
         final FileContainer imageContainer = work(requestUrl, fileDir, forceUpdate, imageListener);
+        checkTimeOut();
+        timeOut();
 
         return imageContainer;
     }
