@@ -245,11 +245,7 @@ public class ZDownload {
 				}
 
 			} else {
-
-				if (mdownLoadListenerr != null) {
-					mdownLoadListenerr.downloadCallback(0, "网络出现故障，请稍后重新尝\n试或到应用市场下载最新版本");
-				}
-
+				loadFailed(url, imagePath);
 			}
 
 		} catch (FileNotFoundException e) {
