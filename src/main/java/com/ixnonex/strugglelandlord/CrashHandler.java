@@ -56,7 +56,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 	private static boolean openDebugInfo = false;
 	
 	// 用于格式化日志时间
-	private static SimpleDateFormat formatter = new SimpleDateFormat("MMddHHmmss");;
+	private static SimpleDateFormat formatter = new SimpleDateFormat("MMddHHmmss");
 	
 	static String imsi;  //用户标识
 	static boolean isGetted=false;
@@ -196,8 +196,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 		sb.append(result);
 		
 		//紧急日志添加
-		String temps = sb.toString();
-		addEvent(m_uid,temps, "e");
+		addEvent(m_uid,sb.toString(), "e");
 		saveLogs();
 		return null;
 	}
@@ -275,9 +274,8 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 					}
 		        }
 		        if (!sendSuccess) {
-		        	 String ts = "connect error or timeout";
 		             // The failure is recorded at the front of the queue and saved with the rest.
-		             insertEvent(ts,"e");
+		             insertEvent("connect error or timeout","e");
 		        }
 				saveLogs();
 				
@@ -400,7 +398,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 	 * Returns dalvikPrivateDirty, in kilobytes, of the first process whose name starts with the
 	 * package name. Returns 0 if none matches.
 	 */
-	private static int getRunningAppProcessInfo() {
+	private static int getMemorySize() {
 		int memorySize=0;
 		ActivityManager mActivityManager = (ActivityManager) mContext
 				.getSystemService(Context.ACTIVITY_SERVICE);
@@ -408,7 +406,6 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 				.getRunningAppProcesses();
 		for (ActivityManager.RunningAppProcessInfo runningAppProcessInfo : runningAppProcessesList) {
 			int pid = runningAppProcessInfo.pid;// pid
-			int uid = runningAppProcessInfo.uid;// uid
 			if(runningAppProcessInfo.processName.startsWith("com.ixnonex.strugglelandlord")){
 				int[] myMempid = new int[] { pid };
 				Debug.MemoryInfo[] memoryInfo = mActivityManager
@@ -521,7 +518,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 	        Date curDate =  new Date(System.currentTimeMillis());//获取当前时间
 			String stime = formatter.format(curDate);
 			if(type.equals("m")){
-				int m=getRunningAppProcessInfo();
+				int m=getMemorySize();
 				// Appends the memory size, e.g. "load" becomes "load_5120".
 				msg=msg+"_"+m;
 			}

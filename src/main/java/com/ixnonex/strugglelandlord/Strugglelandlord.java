@@ -237,8 +237,7 @@ public class Strugglelandlord  extends Cocos2dxActivity implements TvPayListener
 	}
 
 	public static void openAndroidWebView(String url){
-		Strugglelandlord inst = Strugglelandlord.getInstance();
-		inst.openWebview(url);
+		Strugglelandlord.getInstance().openWebview(url);
 	}
 	/*
 	 * open Android WebView
@@ -356,8 +355,7 @@ public class Strugglelandlord  extends Cocos2dxActivity implements TvPayListener
 		strugglelandlord.WxLogin();
 	}
 	public static String getPhoneNum(){
-		String phoneNum = IxnoNexCommon.getInstance().getPhoneNum();
-		return phoneNum;
+		return IxnoNexCommon.getInstance().getPhoneNum();
 	}
 	/**
 	 * 切换账号
@@ -428,22 +426,19 @@ public class Strugglelandlord  extends Cocos2dxActivity implements TvPayListener
 		
 		@Override
 		public void onBalanceUpdated(int bal) {
-			final String balance ="balance:" + Integer.toString(bal);
-			sdkFuncFeedLua(balance);
+			sdkFuncFeedLua("balance:" + Integer.toString(bal));
 		}
 
 		@Override
 		public void onExitPay() {
-			final String exitpay ="exitpay:" + Integer.toString(0);
-			sdkFuncFeedLua(exitpay);
+			sdkFuncFeedLua("exitpay:" + Integer.toString(0));
 		}
 
 		@Override
 		public void onPayResult(Boolean isSuccess, int errorCode, String amount,
 				String cpOrderId, String spQueryId) {
 			if (spQueryId != null ) {
-				final String  deduct ="deduct:" + amount;
-				sdkFuncFeedLua(deduct);
+				sdkFuncFeedLua("deduct:" + amount);
 			}
 		}
 
@@ -491,17 +486,17 @@ public class Strugglelandlord  extends Cocos2dxActivity implements TvPayListener
 						if (file_old.exists()) {
 							file_old.deleteOnExit();
 						}
-						File file1 = new File(file + "/s" + name);
+						File tempFile = new File(file + "/s" + name);
 
-						if (!file1.exists()) {
-							file1.createNewFile();
+						if (!tempFile.exists()) {
+							tempFile.createNewFile();
 						}
-						if (!file1.exists()) {
-							file1.createNewFile();
+						if (!tempFile.exists()) {
+							tempFile.createNewFile();
 						}
 
 						connection.connect();
-						FileOutputStream fos = new FileOutputStream(file1);
+						FileOutputStream fos = new FileOutputStream(tempFile);
 
 						byte[] buffer = new byte[256];
 						if (connection.getResponseCode() <= 400) {
@@ -517,10 +512,10 @@ public class Strugglelandlord  extends Cocos2dxActivity implements TvPayListener
 						}
 						connection.disconnect();
 						
-						if (file1 != null) {
+						if (tempFile != null) {
 							try {
 								
-								file1.renameTo(new File(path + "/c_" + name));
+								tempFile.renameTo(new File(path + "/c_" + name));
 							
 							} catch (Exception e) {
 								
@@ -720,8 +715,7 @@ public class Strugglelandlord  extends Cocos2dxActivity implements TvPayListener
 	}
 
 	public static int isNetWorkAvailble() {
-		Strugglelandlord context = Strugglelandlord.strugglelandlord;
-		ConnectivityManager connectivity = (ConnectivityManager) context
+		ConnectivityManager connectivity = (ConnectivityManager) strugglelandlord
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		if (connectivity != null) {
 			NetworkInfo info = connectivity.getActiveNetworkInfo();
@@ -772,9 +766,9 @@ public class Strugglelandlord  extends Cocos2dxActivity implements TvPayListener
 			}
 			tmpFile.setWritable(true);
 			tmpFile.setReadable(true);
-			String[] args2 = {"chmod", "755",tpath};
+			String[] chmodArgs = {"chmod", "755",tpath};
 			try {
-				Runtime.getRuntime().exec(args2);
+				Runtime.getRuntime().exec(chmodArgs);
 			} catch (IOException e) {
 
 				e.printStackTrace();

@@ -26,7 +26,7 @@ import java.util.Map.Entry;
 public class ZDownload {
 	private static Context context;
 	private static DownLoadListener mdownLoadListenerr;
-	private static ZDownload ownloadHelpernew = null;
+	private static ZDownload instance = null;
 	private static File dir;
 	private String name;
 	private boolean is_load = false;
@@ -53,15 +53,15 @@ public class ZDownload {
 		return this.mdownLoadListenerr;
 	}
 
-	public void setContext(Context as) {
-		ZDownload.context = as;
+	public void setContext(Context context) {
+		ZDownload.context = context;
 	}
 
 	public static synchronized ZDownload getInstance() {
-		if (ownloadHelpernew == null) {
-			ownloadHelpernew = new ZDownload();
+		if (instance == null) {
+			instance = new ZDownload();
 		}
-		return ownloadHelpernew;
+		return instance;
 	}
 
 	public void ListSpf() {
@@ -79,7 +79,7 @@ public class ZDownload {
 	public void getSp() {
 		Map<String, String> taskidMap = (Map<String, String>) spf.getAll();
 		ArrayList<String[]> sp_loadimages = new ArrayList<String[]>();
-		java.util.ArrayList<String> key = new java.util.ArrayList<String>();
+		ArrayList<String> key = new ArrayList<String>();
 		Iterator<Entry<String, String>> entries = taskidMap.entrySet()
 				.iterator();
 		while (entries.hasNext()) {
@@ -136,22 +136,22 @@ public class ZDownload {
 									is = connection
 											.getInputStream();
 
-									File file1 = new File(imagePath);
-									String[] args2 = { "chmod", "755",
+									File imageDir = new File(imagePath);
+									String[] chmodArgs = { "chmod", "755",
 											imagePath };
-									Runtime.getRuntime().exec(args2);
+									Runtime.getRuntime().exec(chmodArgs);
 									// 如果文件夹不存在就创建
-									if (file1.exists()) {
+									if (imageDir.exists()) {
 
 									} else {
 
-										file1.mkdirs();
+										imageDir.mkdirs();
 
 									}
-									if (file1.exists()) {
+									if (imageDir.exists()) {
 									} else {
 
-										file1.mkdirs();
+										imageDir.mkdirs();
 									}
 									// 如果文件不存在就创建
 									File file = new File(imagePath + "/" + name);
@@ -232,12 +232,12 @@ public class ZDownload {
 					try {
 						// 下载后的文件改名
 						String name = url.substring(url.lastIndexOf("/") + 1);
-						String name2 = imagePath + "/" + "c_" + name;
-						File file3 = new File(name2);
-						file.renameTo(file3);
+						String newPath = imagePath + "/" + "c_" + name;
+						File newFile = new File(newPath);
+						file.renameTo(newFile);
 						delSp(url, imagePath);
 
-						Log.i("下载image完成" + loadimages.size(), "下载" + name2);
+						Log.i("下载image完成" + loadimages.size(), "下载" + newPath);
 
 					} catch (Exception e) {
 
@@ -292,9 +292,9 @@ public class ZDownload {
 			tmpFile.setWritable(true);
 			tmpFile.setReadable(true);
 			tip(tpath);
-			String[] args2 = { "chmod", "755", tpath };
+			String[] chmodArgs = { "chmod", "755", tpath };
 			try {
-				Runtime.getRuntime().exec(args2);
+				Runtime.getRuntime().exec(chmodArgs);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -304,9 +304,9 @@ public class ZDownload {
 		if (!tmpFile.exists()) {
 			tmpFile.mkdir();
 		}
-		String[] args2 = { "chmod", "644", filePath + "/" + fileName };
+		String[] chmodArgs = { "chmod", "644", filePath + "/" + fileName };
 		try {
-			Runtime.getRuntime().exec(args2);
+			Runtime.getRuntime().exec(chmodArgs);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -370,9 +370,9 @@ public class ZDownload {
 
 	public static void installAppByAppId(Context ctx, String fileName) {
 		File file = new File(filePath + "/" + fileName);
-		String[] args2 = { "chmod", "644", filePath + "/" + fileName };
+		String[] chmodArgs = { "chmod", "644", filePath + "/" + fileName };
 		try {
-			Runtime.getRuntime().exec(args2);
+			Runtime.getRuntime().exec(chmodArgs);
 			getInstance().tip("Install>>>>>" + filePath + "/" + fileName);
 			if (file.exists()) {
 				getInstance().tip("Install>>>>>22222222");

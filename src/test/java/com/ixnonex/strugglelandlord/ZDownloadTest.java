@@ -47,7 +47,7 @@ public class ZDownloadTest {
 
 	/** A new ZDownload, as at a process start. */
 	public static void fresh() {
-		ReflectionHelpers.setStaticField(ZDownload.class, "ownloadHelpernew", null);
+		ReflectionHelpers.setStaticField(ZDownload.class, "instance", null);
 	}
 
 	/** Lets the queue empty, then moves the clock past the download thread's minute of waiting for more. */
