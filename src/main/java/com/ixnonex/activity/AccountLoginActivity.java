@@ -48,7 +48,7 @@ public class AccountLoginActivity extends GSYJActivity implements
 	private boolean mSkipFlag = false;
 	private boolean mTextFirstRequest = false;
 	
-	private int account_number=0;// 账户登陆失败的次数
+	private int mLoginFailCount=0;// 账户登陆失败的次数
 
 	private Button mLoginSure;
 	private Button mNextLine;
@@ -555,7 +555,7 @@ public class AccountLoginActivity extends GSYJActivity implements
 				if (mAcountEdit.getText().toString().length() == 11
 						&& mPasswordEdit.getText().toString().length() > 0){ 
 						accountLogin();
-						account_number=0;
+						mLoginFailCount=0;
 				}else{
 					Toast.makeText(this, "请输入正确的登陆信息", Toast.LENGTH_SHORT).show();
 				}
@@ -665,11 +665,11 @@ public class AccountLoginActivity extends GSYJActivity implements
 								gold, mAcountEdit.getText().toString());
 						IxnoNexCommon.getInstance().setLockLogin(0);
 						IxnoNexCommon.getInstance().youleLoginSuccess(account);
-						IxnoNexCommon.getInstance().deleteActivity(ChooseLoginTypeActivity.class.getName());;
-						IxnoNexCommon.getInstance().deleteActivity(AccountLoginActivity.class.getName());;
+						IxnoNexCommon.getInstance().deleteActivity(ChooseLoginTypeActivity.class.getName());
+						IxnoNexCommon.getInstance().deleteActivity(AccountLoginActivity.class.getName());
 								
-					} catch (JSONException e1) {
-						e1.printStackTrace();
+					} catch (JSONException e) {
+						e.printStackTrace();
 					}
 				}
 			}
@@ -678,11 +678,11 @@ public class AccountLoginActivity extends GSYJActivity implements
 			public void onRequestFailed(String msg) {
 				String errors="";
 				IxnoNexCommon.getInstance().setLockLogin(0);
-				if(account_number<3){
+				if(mLoginFailCount<3){
 					handler.sendEmptyMessageDelayed(1000, 1000);
-					if(account_number==0){
+					if(mLoginFailCount==0){
 						errors="1004";
-					}else if(account_number==1){
+					}else if(mLoginFailCount==1){
 						errors="1005";
 					}else{
 						errors="1006";
@@ -692,7 +692,7 @@ public class AccountLoginActivity extends GSYJActivity implements
 							Toast.makeText(AccountLoginActivity.this, msg, Toast.LENGTH_SHORT).show();
 						}
 					}
-					account_number++;
+					mLoginFailCount++;
 				}
 				GSErrorTool.sendError(errors, AccountLoginActivity.this);
 			}

@@ -256,7 +256,7 @@ public class BindTouristActivity extends GSYJActivity implements YYKeyCallback,
 					new BitmapDrawable(getResources(), ImgTool.getBitmap(this,
 							mBitmapThree[tag - 1])));
 		}
-		if((int)view.getTag()==12){
+		if(tag==12){
 			if(mAcountEdit.hasFocus()){
 			ImgTool.adaptLowAPI(view, new BitmapDrawable(getResources(), ImgTool.getBitmap(this,
 					R.drawable.next_line_3)));
@@ -266,7 +266,7 @@ public class BindTouristActivity extends GSYJActivity implements YYKeyCallback,
 			}
 		}
 
-		if((int)view.getTag()==13){
+		if(tag==13){
 			ImgTool.adaptLowAPI(
 					view,
 					new BitmapDrawable(getResources(), ImgTool.getBitmap(this,
@@ -284,7 +284,7 @@ public class BindTouristActivity extends GSYJActivity implements YYKeyCallback,
 							mBitmapTwo[tag - 1])));
 		}
 		// The tag-12 key switches fields, so its image depends on which field has focus.
-		if((int)view.getTag()==12){
+		if(tag==12){
 			if(mAcountEdit.hasFocus()){
 			ImgTool.adaptLowAPI(view, new BitmapDrawable(getResources(), ImgTool.getBitmap(this,
 					R.drawable.next_line_2)));
@@ -294,7 +294,7 @@ public class BindTouristActivity extends GSYJActivity implements YYKeyCallback,
 			}
 		}
 
-		if((int)view.getTag()==13){
+		if(tag==13){
 			ImgTool.adaptLowAPI(
 					view,
 					new BitmapDrawable(getResources(), ImgTool.getBitmap(this,
@@ -315,7 +315,7 @@ public class BindTouristActivity extends GSYJActivity implements YYKeyCallback,
 					new BitmapDrawable(getResources(), ImgTool.getBitmap(this,
 							mBitmapOne[tag - 1])));
 		}
-		if((int)view.getTag()==12){
+		if(tag==12){
 			if(mAcountEdit.hasFocus()){
 			ImgTool.adaptLowAPI(view, new BitmapDrawable(getResources(), ImgTool.getBitmap(this,
 					R.drawable.next_line_1)));
@@ -325,7 +325,7 @@ public class BindTouristActivity extends GSYJActivity implements YYKeyCallback,
 			}
 		}
 
-		if((int)view.getTag()==13){
+		if(tag==13){
 			ImgTool.adaptLowAPI(
 					view,
 					new BitmapDrawable(getResources(), ImgTool.getBitmap(this,
@@ -390,13 +390,12 @@ public class BindTouristActivity extends GSYJActivity implements YYKeyCallback,
 				}
 				break;
 			case 13:
-				// Binding needs exactly 11 account digits and a 6-digit password. A Toast
-				// duration of 0 is LENGTH_SHORT.
+				// Binding needs exactly 11 account digits and a 6-digit password.
 				if (mAcountEdit.getText().toString().length() == 11
 						&& mPasswordEdit.getText().toString().length() == 6) {
 					getCode();
 				} else {
-					Toast.makeText(this, "请输入正确的信息", 0).show();
+					Toast.makeText(this, "请输入正确的信息", Toast.LENGTH_SHORT).show();
 				}
 				ImgTool.adaptLowAPI(
 						view,
@@ -509,7 +508,7 @@ public class BindTouristActivity extends GSYJActivity implements YYKeyCallback,
 
 			@Override
 			public void onRequestFailed(String msg) {
-				Toast.makeText(BindTouristActivity.this, msg, 0).show();
+				Toast.makeText(BindTouristActivity.this, msg, Toast.LENGTH_SHORT).show();
 			}
 
 			@Override

@@ -87,7 +87,6 @@ public class BindTouristCodeActivity extends GSYJActivity implements
 		mAccountRigesterSMSEdit.setOnKeyListener(new View.OnKeyListener() {
 			@Override
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
-				boolean back = false;
 				if (event.getAction() == KeyEvent.ACTION_DOWN) {
 					YYKeyboardTool.getInstance().okKeyDown(keyCode);
 				} else if (event.getAction() == KeyEvent.ACTION_UP) {
@@ -101,7 +100,7 @@ public class BindTouristCodeActivity extends GSYJActivity implements
 					mAccountRigesterSMSEdit.setCursorVisible(true);
 				}
 				if (keyCode == KeyEvent.KEYCODE_BACK) {
-					return back;
+					return false;
 				}
 				return true;
 			}
@@ -218,28 +217,28 @@ public class BindTouristCodeActivity extends GSYJActivity implements
 	public void onYYKeyUp(View v) {
 		int id = (Integer) v.getTag();
 		if (id > 0 && id <= 13) {
-			int j = -1;
+			int appendValue = -1;
 			switch (id) {
 			case 1:
 			case 2:
 			case 3:
-				j = id;
+				appendValue = id;
 				break;
 			case 4:
-				j = -1;
+				appendValue = -1;
 				break;
 			case 5:
 			case 6:
 			case 7:
-				j = id - 1;
+				appendValue = id - 1;
 				break;
 			case 8:
-				j = 0;
+				appendValue = 0;
 				break;
 			case 9:
 			case 10:
 			case 11:
-				j = id - 2;
+				appendValue = id - 2;
 				break;
 			case 12:
 			{
@@ -261,7 +260,7 @@ public class BindTouristCodeActivity extends GSYJActivity implements
 					ImgTool.getBitmap(this, mBitmapTwo[id - 1]));
 			ImgTool.adaptLowAPI(v, drawable);
 			if (id < 12) {
-				addEditTextString(j);
+				addEditTextString(appendValue);
 			}
 		}
 	}

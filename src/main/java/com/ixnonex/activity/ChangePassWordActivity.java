@@ -399,7 +399,7 @@ public class ChangePassWordActivity extends GSYJActivity implements YYKeyCallbac
 				R.drawable.five_1, R.drawable.six_1, R.drawable.zero_1,
 				R.drawable.seven_1, R.drawable.eight_1, R.drawable.nine_1,
 				R.drawable.next_line_1, R.drawable.logining0};
-		int num = ((Integer)pastview.getTag()).intValue();
+		int num = (Integer)pastview.getTag();
 		ImgTool.adaptLowAPI(pastview,new BitmapDrawable(getResources(), ImgTool.getBitmap(this, mBitmapOne[num-1])));
 	}
 	
@@ -496,8 +496,8 @@ public class ChangePassWordActivity extends GSYJActivity implements YYKeyCallbac
 		// ChooseLoginTypeActivity before default back handling.
 		if(keyCode == KeyEvent.KEYCODE_BACK){
 			IxnoNexCommon.getInstance().setLockLogin(0);
-			IxnonexAccount ya = new IxnonexAccount("cancel", "", "");
-			IxnoNexCommon.getInstance().youleLoginSuccess(ya);
+			IxnonexAccount account = new IxnonexAccount("cancel", "", "");
+			IxnoNexCommon.getInstance().youleLoginSuccess(account);
 			IxnoNexCommon.getInstance().deleteActivity(ChooseLoginTypeActivity.class.getName());
 		}
 		return super.onKeyDown(keyCode, event);

@@ -2,6 +2,7 @@ package com.ixnonex.activity;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -60,13 +61,13 @@ public class ChangePassWordCodeActivity extends GSYJActivity implements
 		YYEdittextTools.changeButtonSize(mGetCode, this);
 		YYKeyboardTool.getInstance().setEnable(mGetCode, false);
 		getYZM(mGetCode);
-		View retView = findViewById(R.id.account_change_password_progress);
-		ImageView im2 = (ImageView) retView.findViewById(R.id.show_progress);
-		im2.setImageBitmap(ImgTool.getBitmap(this, R.drawable.jindu_0));
-		TextView tv1 = (TextView) retView.findViewById(R.id.left_Text);
-		TextView tv2 = (TextView) retView.findViewById(R.id.right_Text);
-		tv1.setText("修改信息");
-		tv2.setText("手机验证");
+		View progressView = findViewById(R.id.account_change_password_progress);
+		ImageView progressImage = (ImageView) progressView.findViewById(R.id.show_progress);
+		progressImage.setImageBitmap(ImgTool.getBitmap(this, R.drawable.jindu_0));
+		TextView leftText = (TextView) progressView.findViewById(R.id.left_Text);
+		TextView rightText = (TextView) progressView.findViewById(R.id.right_Text);
+		leftText.setText("修改信息");
+		rightText.setText("手机验证");
 
 		mAccountRigesterSMSEdit = (MyEditText) findViewById(R.id.account_change_password_edit);
 		YYEdittextTools.changeMyEditTextHintSize(mAccountRigesterSMSEdit, this,
@@ -174,11 +175,11 @@ public class ChangePassWordCodeActivity extends GSYJActivity implements
 		}
 
 		if (tag == 12) {
-			Button temp = (Button) v;
-			if (temp.getText().length() != 0) {
+			Button button = (Button) v;
+			if (button.getText().length() != 0) {
 				ImgTool.adaptLowAPI(v, new BitmapDrawable(getResources(),
 						ImgTool.getBitmap(this, R.drawable.get_code_null)));
-				temp.setTextColor(0xFFFF0000);
+				button.setTextColor(Color.RED);
 			}
 		}
 	}
@@ -209,10 +210,10 @@ public class ChangePassWordCodeActivity extends GSYJActivity implements
 
 	@Override
 	public void onYYKeyUp(View v) {
-		int temp = (Integer) v.getTag();
+		int tag = (Integer) v.getTag();
 		int number = -1;
-		if (temp > 0 && temp <= 13) {
-			switch (temp) {
+		if (tag > 0 && tag <= 13) {
+			switch (tag) {
 			case 1:
 				number = 1;
 				break;
@@ -259,8 +260,8 @@ public class ChangePassWordCodeActivity extends GSYJActivity implements
 				break;
 			}
 			ImgTool.adaptLowAPI(v, new BitmapDrawable(getResources(),
-					ImgTool.getBitmap(this, mBitmapTwo[temp - 1])));
-			if (temp < 12) {
+					ImgTool.getBitmap(this, mBitmapTwo[tag - 1])));
+			if (tag < 12) {
 				addEditTextString(number);
 			}
 		}
@@ -299,12 +300,12 @@ public class ChangePassWordCodeActivity extends GSYJActivity implements
 						ImgTool.adaptLowAPI(view, new BitmapDrawable(
 								getResources(), ImgTool.getBitmap(act,
 										R.drawable.get_code_blue_null_0)));
-						view.setTextColor(0xFFFFFFFF);
+						view.setTextColor(Color.WHITE);
 					} else {
 						ImgTool.adaptLowAPI(view, new BitmapDrawable(
 								getResources(), ImgTool.getBitmap(act,
 										R.drawable.get_code_null)));
-						view.setTextColor(0xFFFF0000);
+						view.setTextColor(Color.RED);
 					}
 					YYKeyboardTool.getInstance().setEnable(view, false);
 					view.setText(msg.what + "");

@@ -106,12 +106,7 @@ public class ChatLoginActivity extends GSYJActivity implements
 		AsyncTask<String, Void, Bitmap> getPicAT = new AsyncTask<String, Void, Bitmap>() {
 			@Override
 			protected Bitmap doInBackground(String... params) {
-				Bitmap mBitmap = null;
-				mBitmap = getBitmap(params[0], useZxing);
-				if (mBitmap == null) {
-					mBitmap = null;
-				}
-				return mBitmap;
+				return getBitmap(params[0], useZxing);
 			};
 
 			@Override
@@ -254,7 +249,7 @@ public class ChatLoginActivity extends GSYJActivity implements
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		if (keyCode == 4) {
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			handler.sendEmptyMessage(1);
 			IxnoNexCommon.getInstance().setLockLogin(0);
 			IxnoNexCommon.getInstance().Wx_LoginSuccess(0, -1,

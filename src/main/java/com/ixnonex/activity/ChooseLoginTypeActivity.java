@@ -11,7 +11,6 @@ import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.View.OnFocusChangeListener;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -47,8 +46,7 @@ public class ChooseLoginTypeActivity extends Activity implements OnFocusChangeLi
 		// Views are wired only on the first onStart, after the onCreate layout exists. Later
 		// onStarts skip this so listeners and backgrounds are not set again.
 		if(mNeedInit) {
-			Window mWindow = ChooseLoginTypeActivity.this.getWindow();
-			initView(mWindow.getDecorView());
+			initView(getWindow().getDecorView());
 			mNeedInit = false;
 		}
 	}

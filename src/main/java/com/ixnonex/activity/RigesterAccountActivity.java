@@ -61,7 +61,7 @@ public class RigesterAccountActivity extends GSYJActivity implements YYKeyCallba
 	public void onInit() {
 		super.onInit();
 		keyView = findViewById(R.id.account_rigester_button);
-		View sview = findViewById(R.id.account_rigester_input);
+		View editView = findViewById(R.id.account_rigester_input);
 
 		mLoginSure = (Button) keyView.findViewById(R.id.sure_enter_button);
 
@@ -74,8 +74,8 @@ public class RigesterAccountActivity extends GSYJActivity implements YYKeyCallba
 		ImgTool.adaptLowAPI(mLoginSure, rigester);
 		// The register key stays disabled until addEditTextString sees both fields non-empty.
 		YYKeyboardTool.getInstance().setEnable(mLoginSure, false);
-		mAcountEdit = (MyEditText) sview.findViewById(R.id.acount_edit);
-		mPasswordEdit = (MyEditText) sview.findViewById(R.id.password_edit);
+		mAcountEdit = (MyEditText) editView.findViewById(R.id.acount_edit);
+		mPasswordEdit = (MyEditText) editView.findViewById(R.id.password_edit);
 		Drawable blank = new BitmapDrawable(getResources(),
 				ImgTool.getBitmap(this, R.drawable.edit_1));
 		ImgTool.adaptLowAPI(mAcountEdit, blank);
@@ -140,13 +140,13 @@ public class RigesterAccountActivity extends GSYJActivity implements YYKeyCallba
 	}
 
 	@Override
-	public void onButtonFocus(View wt) {
-		super.onButtonFocus(wt);
+	public void onButtonFocus(View view) {
+		super.onButtonFocus(view);
 
-		if (wt == mAcountEdit || wt == mPasswordEdit) {
+		if (view == mAcountEdit || view == mPasswordEdit) {
 			Drawable bitmap = new BitmapDrawable(getResources(),
 					ImgTool.getBitmap(this, R.drawable.edit_1));
-			ImgTool.adaptLowAPI(wt, bitmap);
+			ImgTool.adaptLowAPI(view, bitmap);
 		}
 
 	}
@@ -339,30 +339,30 @@ public class RigesterAccountActivity extends GSYJActivity implements YYKeyCallba
 	public void onYYKeyUp(View view) {
 		// Maps the key tag to the digit it types, or -1 for delete. For example tag 5 gives 4, tag
 		// 8 gives 0 and tag 11 gives 9.
-		int posion = -1;
+		int append = -1;
 		Integer tag = (Integer) view.getTag();
 		if (tag > 0 && tag <= 13) {
 			switch (tag) {
 			case 1:
 			case 2:
 			case 3:
-				posion = tag;
+				append = tag;
 				break;
 			case 5:
 			case 6:
 			case 7:
-				posion = tag - 1;
+				append = tag - 1;
 				break;
 			case 8:
-				posion = 0;
+				append = 0;
 				break;
 			case 9:
 			case 10:
 			case 11:
-				posion = tag - 2;
+				append = tag - 2;
 				break;
 			case 4:
-				posion = -1;
+				append = -1;
 				break;
 			case 12:
 				if (mAcountEdit.hasFocus()) {
@@ -414,7 +414,7 @@ public class RigesterAccountActivity extends GSYJActivity implements YYKeyCallba
 			// Covers the digit keys and the delete key (tag 4).
 			if(tag<12)
 			{
-				addEditTextString(posion);
+				addEditTextString(append);
 				Drawable bitmap = new BitmapDrawable(getResources(),
 						ImgTool.getBitmap(this, mBitmapTwo[tag-1]));
 				ImgTool.adaptLowAPI(view, bitmap);
@@ -452,11 +452,11 @@ public class RigesterAccountActivity extends GSYJActivity implements YYKeyCallba
 		ImgTool.adaptLowAPI(pastview, mBitmap);
 	}
 	/**
-	 * A negative posion deletes the last character, and anything else appends that digit. A result
+	 * A negative append deletes the last character, and anything else appends that digit. A result
 	 * longer than the field limit is dropped and the field is left as it was. This method only
 	 * ever enables the register key; deleting a field back to empty does not disable it here.
 	 */
-	public void addEditTextString(int posion)
+	public void addEditTextString(int append)
 	{
 		MyEditText mnowEdit = null;
 		if (mPasswordEdit.hasFocus()) {
@@ -468,12 +468,12 @@ public class RigesterAccountActivity extends GSYJActivity implements YYKeyCallba
 
 		if (mnowEdit != null) {
 			String str = mnowEdit.getText().toString();
-			if (posion < 0 ) {
+			if (append < 0 ) {
 				if (str.length() > 0) {
 					str = str.substring(0, str.length() - 1);
 				}
 			} else {
-				str = mnowEdit.getText().toString() + posion;
+				str = mnowEdit.getText().toString() + append;
 			}
 
 			if ((mnowEdit == mAcountEdit) && (str.length() > 11)){

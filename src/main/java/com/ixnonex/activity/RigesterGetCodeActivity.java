@@ -162,7 +162,7 @@ public class RigesterGetCodeActivity extends GSYJActivity implements YYKeyCallba
 
     @Override
     public void onYYKeyDown(View view) {
-        int dex = (Integer) view.getTag();
+        int tag = (Integer) view.getTag();
         int[] bitmaps = {
                 R.drawable.one_3,
                 R.drawable.two_3,
@@ -178,20 +178,20 @@ public class RigesterGetCodeActivity extends GSYJActivity implements YYKeyCallba
                 R.drawable.get_code_3,
                 R.drawable.finishrigester2
         };
-        if (dex > 0 && dex <= 13) {
+        if (tag > 0 && tag <= 13) {
             ImgTool.adaptLowAPI(view,
                     new BitmapDrawable(getResources(),
-                            ImgTool.getBitmap(this, bitmaps[dex - 1])));
+                            ImgTool.getBitmap(this, bitmaps[tag - 1])));
         }
     }
 
     @Override
     public void onViewSelect(View view) {
-        int dex = (Integer) view.getTag();
-        if (dex > 0 && dex <= 13) {
+        int tag = (Integer) view.getTag();
+        if (tag > 0 && tag <= 13) {
             ImgTool.adaptLowAPI(view,
                     new BitmapDrawable(getResources(),
-                            ImgTool.getBitmap(this, mBitmapTwo[dex - 1])));
+                            ImgTool.getBitmap(this, mBitmapTwo[tag - 1])));
         }
     }
 
@@ -213,19 +213,19 @@ public class RigesterGetCodeActivity extends GSYJActivity implements YYKeyCallba
                 R.drawable.get_code_1,
                 R.drawable.finishrigester0
         };
-        int dex = (Integer) view.getTag();
-        if (dex > 0 && dex <= 13) {
+        int tag = (Integer) view.getTag();
+        if (tag > 0 && tag <= 13) {
             ImgTool.adaptLowAPI(view,
                     new BitmapDrawable(getResources(),
-                            ImgTool.getBitmap(this, bitmaps[dex - 1])));
+                            ImgTool.getBitmap(this, bitmaps[tag - 1])));
         }
-        if (dex == 12) {
-            Button kkkView = (Button) view;
-            if (kkkView.getText().length() > 0) {
+        if (tag == 12) {
+            Button button = (Button) view;
+            if (button.getText().length() > 0) {
                 ImgTool.adaptLowAPI(view,
                         new BitmapDrawable(getResources(),
                                 ImgTool.getBitmap(this, R.drawable.get_code_null)));
-                kkkView.setTextColor(Color.RED);
+                button.setTextColor(Color.RED);
             }
         }
     }
@@ -256,10 +256,10 @@ public class RigesterGetCodeActivity extends GSYJActivity implements YYKeyCallba
 
     @Override
     public void onYYKeyUp(View view) {
-        int dex = (Integer) view.getTag();
+        int tag = (Integer) view.getTag();
         int value = -1;
-        if (dex > 0 && dex <= 13) {
-            switch (dex) {
+        if (tag > 0 && tag <= 13) {
+            switch (tag) {
                 case 1:
                     value = 1;
                     break;
@@ -308,9 +308,9 @@ public class RigesterGetCodeActivity extends GSYJActivity implements YYKeyCallba
 
             ImgTool.adaptLowAPI(view,
                     new BitmapDrawable(getResources(),
-                            ImgTool.getBitmap(this, mBitmapTwo[dex - 1])));
+                            ImgTool.getBitmap(this, mBitmapTwo[tag - 1])));
 
-            if (dex < 12) {
+            if (tag < 12) {
                 addEditTextString(value);
             }
         }
@@ -340,39 +340,38 @@ public class RigesterGetCodeActivity extends GSYJActivity implements YYKeyCallba
         thread.start();
     }
 
-    public void getYZM(Button view) {
-        final Button kkView = view;
+    public void getYZM(final Button view) {
         final Activity activity = this;
         Handler handler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
                 if (msg.what > 0 && msg.what <= 60) {
-                    if (YYKeyboardTool.getInstance().getNowView() == kkView) {
-                        ImgTool.adaptLowAPI(kkView,
+                    if (YYKeyboardTool.getInstance().getNowView() == view) {
+                        ImgTool.adaptLowAPI(view,
                                 new BitmapDrawable(getResources(), ImgTool.getBitmap(activity,
                                         R.drawable.get_code_blue_null_0)));
-                        kkView.setTextColor(Color.WHITE);
+                        view.setTextColor(Color.WHITE);
                     } else {
-                        ImgTool.adaptLowAPI(kkView,
+                        ImgTool.adaptLowAPI(view,
                                 new BitmapDrawable(getResources(), ImgTool.getBitmap(activity,
                                         R.drawable.get_code_null)));
-                        kkView.setTextColor(Color.RED);
+                        view.setTextColor(Color.RED);
                     }
-                    YYKeyboardTool.getInstance().setEnable(kkView, false);
-                    kkView.setText(msg.what + "");
+                    YYKeyboardTool.getInstance().setEnable(view, false);
+                    view.setText(msg.what + "");
                 } else if (msg.what == 0) {
-                    kkView.setText("");
-                    if (YYKeyboardTool.getInstance().getNowView() == kkView) {
-                        ImgTool.adaptLowAPI(kkView,
+                    view.setText("");
+                    if (YYKeyboardTool.getInstance().getNowView() == view) {
+                        ImgTool.adaptLowAPI(view,
                                 new BitmapDrawable(getResources(), ImgTool.getBitmap(activity,
                                         R.drawable.get_code_2)));
                     } else {
-                        ImgTool.adaptLowAPI(kkView,
+                        ImgTool.adaptLowAPI(view,
                                 new BitmapDrawable(getResources(), ImgTool.getBitmap(activity,
                                         R.drawable.get_code_1)));
                     }
-                    YYKeyboardTool.getInstance().setEnable(kkView, true);
+                    YYKeyboardTool.getInstance().setEnable(view, true);
                 }
             }
         };
