@@ -139,7 +139,6 @@ public void onButtonFocus(View v) {
 	if(tagVal >=1 && tagVal<=5){
 		int[] imgIds={R.drawable.ixnonex_yidong_1,R.drawable.ixnonex_liantong_1,R.drawable.ixnonex_dianxin_1,R.drawable.ixnonex_qbi_1,R.drawable.ixnonex_junwang_1};
 		ImgTool.adaptLowAPI(v, new BitmapDrawable(getResources(), ImgTool.getBitmap(this, imgIds[tagVal -1])));
-		RadioGroup group=(RadioGroup)findViewById(R.id.youjoytvpay_cardtype_group);
 			YYKeyboardTool.getInstance().pause();
 		
 	}else if(tagVal ==6 || tagVal==7){
@@ -315,9 +314,9 @@ public void onButtonUnFocus(View v) {
 					int nowChechButton = group.getCheckedRadioButtonId();
 					if(nowChechButton != -1){
 						RadioButton checkedButton = (RadioButton) findViewById(nowChechButton);
-						int imgId = new Integer((String) checkedButton.getTag());
+						int cardTag = new Integer((String) checkedButton.getTag());
 						checkedButton.setChecked(false);
-						ImgTool.adaptLowAPI(checkedButton, new BitmapDrawable(getResources(), ImgTool.getBitmap(this, imgIds[imgId-1])));
+						ImgTool.adaptLowAPI(checkedButton, new BitmapDrawable(getResources(), ImgTool.getBitmap(this, imgIds[cardTag-1])));
 						group.check(-1);
 						checkedButton.requestFocus();
 					}
@@ -396,10 +395,10 @@ public void onButtonUnFocus(View v) {
 				} else if (event.getAction() == KeyEvent.ACTION_UP) {
 					YYKeyboardTool.getInstance().okKeyUp(keyCode);
 				}
-				// Key code 21 is DPAD_LEFT; the cursor is hidden while that key is held down.
-				if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode ==21) {
+				// The cursor is hidden while DPAD_LEFT is held down.
+				if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
 					editText.setCursorVisible(false);
-				} else if (event.getAction() == KeyEvent.ACTION_UP && keyCode== 21) {
+				} else if (event.getAction() == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
 					editText.setCursorVisible(true);
 				}
 				if (keyCode == KeyEvent.KEYCODE_BACK) {
@@ -472,9 +471,9 @@ public void onButtonUnFocus(View v) {
 							}else{
 								msg="请检查后重新支付";
 							}
-							// An empty message means code 1; a duration of 0 is LENGTH_SHORT.
+							// An empty message means code 1.
 							if(!msg.equals("")){
-								Toast.makeText(activity, msg, 0).show();
+								Toast.makeText(activity, msg, Toast.LENGTH_SHORT).show();
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
@@ -484,7 +483,7 @@ public void onButtonUnFocus(View v) {
 				
 				@Override
 				public void onRequestFailed(String msg) {
-					Toast.makeText(activity, msg, 0).show();
+					Toast.makeText(activity, msg, Toast.LENGTH_SHORT).show();
 				}
 				
 				@Override

@@ -10,7 +10,6 @@ import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -47,8 +46,7 @@ public class GSYJActivity extends GSActivity implements View.OnClickListener, Vi
 		// Runs only on the first onStart, after the subclass's onCreate has set the layout. A
 		// restart after onStop does not wire the listeners twice.
 		if(mNeedInit){
-			Window window = getWindow();
-			initView(window.getDecorView());
+			initView(getWindow().getDecorView());
 			// onInit runs after the tree walk, so subclasses can look up views and replace the
 			// listeners set here.
 			onInit();

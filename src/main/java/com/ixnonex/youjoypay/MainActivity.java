@@ -20,8 +20,7 @@ public class MainActivity extends GSYJActivity implements TvPayListener{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
 		// Installed first, so the deliberate crash on tag 5 reaches it.
-		CrashHandler crashHandle = CrashHandler.getInstance();
-		crashHandle.init(getApplicationContext());
+		CrashHandler.getInstance().init(getApplicationContext());
 		// Method tracing runs for the whole life of this screen.
 		Debug.startMethodTracing();
 	}
@@ -78,8 +77,7 @@ public class MainActivity extends GSYJActivity implements TvPayListener{
 			String cpOrderId, String spQueryId) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle("提示");
-		String msg = "";
-		builder.setMessage(msg);
+		builder.setMessage("");
 		builder.setPositiveButton("确定",null);
 		builder.show();
 	}
@@ -93,8 +91,7 @@ public class MainActivity extends GSYJActivity implements TvPayListener{
 	public void onSDKInitFailed() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle("提示");
-		String msg = "初始化失败";
-		builder.setMessage(msg);
+		builder.setMessage("初始化失败");
 		builder.setPositiveButton("确定",null);
 		builder.show();
 	}

@@ -148,9 +148,9 @@ public class YeePayDespoitActivity extends GSYJActivity implements
 			yeepay_despoit_phonenum_et.setText("13800000000");
 		}
 
-		LinearLayout mCreditCardLinearLayout = (LinearLayout) this
+		LinearLayout despoitLinearLayout = (LinearLayout) this
 				.findViewById(R.id.yeepay_despoit_linearlayout);
-		YYKeyboardTool.getInstance().setCallback(mCreditCardLinearLayout, this);
+		YYKeyboardTool.getInstance().setCallback(despoitLinearLayout, this);
 		TextView textView = (TextView) findViewById(R.id.yeepay_despoit_money_tv);
 		textView.setText(IxnoNexCommon.getInstance().getPrice() + "");
 
@@ -245,7 +245,7 @@ public class YeePayDespoitActivity extends GSYJActivity implements
 			case 1:
 			case 2:
 			case 3:
-				appendValue = tag - 0;
+				appendValue = tag;
 				break;
 			case 4:
 				appendValue = -1;
@@ -268,14 +268,14 @@ public class YeePayDespoitActivity extends GSYJActivity implements
 					getBankName();
 				} else if (yeepay_despoit_idcard_et.hasFocus()) {
 
-					String card_numString = yeepay_despoit_idcard_et.getText()
+					String idcardString = yeepay_despoit_idcard_et.getText()
 							.toString();
 
-					if (card_numString.length() == 17) {
-						card_numString = card_numString + "X";
+					if (idcardString.length() == 17) {
+						idcardString = idcardString + "X";
 					}
 
-					yeepay_despoit_idcard_et.setText(card_numString);
+					yeepay_despoit_idcard_et.setText(idcardString);
 					yeepay_despoit_usename_et.requestFocus();
 				} else if (yeepay_despoit_usename_et.hasFocus()) {
 					yeepay_despoit_phonenum_et.requestFocus();
@@ -526,7 +526,7 @@ public class YeePayDespoitActivity extends GSYJActivity implements
 		editText.setOnKeyListener(new OnKeyListener() {
 
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
-				boolean t = true;
+				boolean consumed = true;
 				if (event.getAction() == KeyEvent.ACTION_DOWN) {
 					YYKeyboardTool.getInstance().okKeyDown(keyCode);
 				} else if (event.getAction() == KeyEvent.ACTION_UP) {
@@ -544,9 +544,9 @@ public class YeePayDespoitActivity extends GSYJActivity implements
 				}
 
 				if (keyCode == KeyEvent.KEYCODE_BACK) {
-					t = false;
+					consumed = false;
 				}
-				return t;
+				return consumed;
 			}
 		});
 
@@ -591,14 +591,12 @@ public class YeePayDespoitActivity extends GSYJActivity implements
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean used = false;
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			Intent intent = new Intent();
 			intent.setClass(this, YeePayChooseCardActivity.class);
 			startActivity(intent);
 			finish();
-			used = true;
-			return used;
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}

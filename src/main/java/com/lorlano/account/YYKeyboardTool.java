@@ -115,7 +115,6 @@ public class YYKeyboardTool {
 					}
 				}
 			}
-			list.size();
 			for (int i = 0; i < list.size(); ++i) {
 				View child = list.get(i);
 				YYKEYINFO info = new YYKEYINFO();
@@ -184,15 +183,12 @@ public class YYKeyboardTool {
 	 * registered.
 	 */
 	public YYKEYINFO getInfo(View view) {
-		YYKEYINFO yykeyinfo;
 		for (int i = 0; i < mList.size(); ++i) {
 			if (mList.get(i).mCurView == view) {
-				yykeyinfo = mList.get(i);
-				return yykeyinfo;
+				return mList.get(i);
 			}
 		}
-		yykeyinfo = null;
-		return yykeyinfo;
+		return null;
 	}
 
 	/**
@@ -346,9 +342,7 @@ public class YYKeyboardTool {
 	 * neighbour that way.
 	 */
 	public void move(YYDirection direction) {
-		YYKEYINFO defInfo = getInfoByDirection(direction);
-
-		mDefView = defInfo.mCurView;
+		mDefView = getInfoByDirection(direction).mCurView;
 	}
 
 	public View getNowView() {
