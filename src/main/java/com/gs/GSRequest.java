@@ -29,8 +29,7 @@ public class GSRequest extends AsyncTask<GSRequestInterface, String, String> {
 		mInterface = params[0];
 			String url = mInterface.onRequestStart();
 			LogUtils.i("请求网络的URL==>", url);
-			String response = RequestHelper.getRequest(url);				
-			return response;
+			return RequestHelper.getRequest(url);
 	
 		
 	}

@@ -19,8 +19,8 @@ public class GSRequestTool {
 		
 	}
 	public static void startVolleyRequst(Activity context, GSRequestInterface request){
-		VolleyRequest gstest = new VolleyRequest(context, request);
-		gstest.requstJSON();
+		VolleyRequest volleyRequest = new VolleyRequest(context, request);
+		volleyRequest.requstJSON();
 
 
 	}

@@ -38,13 +38,13 @@ public class GSThirdAccount {
 							if(sign.equals("account")){ LogUtils.i("风行登陆方式==>", "============sign=========>"+sign);IxnoNexCommon.getInstance().setmPhoneNum("风行登录");} else if(sign.equals("tourist")) {
 								LogUtils.i("风行登陆方式==>", "============sign=========>"+sign);
 								IxnoNexCommon.getInstance().setmPhoneNum("游客登录");}
-							String id = String.valueOf(((JSONObject) obj)
+							String userId = String.valueOf(((JSONObject) obj)
 									.getInt("user_id"));
 							IxnoNexCommon.getInstance().setmGold(((JSONObject) obj)
 									.getInt("gold"));
 							IxnoNexCommon.getInstance().setLockLogin(0);
 							IxnoNexCommon.getInstance().setAccountType("fenxing");
-							IxnoNexCommon.getInstance().onThirdLoginSuccess(name, id);
+							IxnoNexCommon.getInstance().onThirdLoginSuccess(name, userId);
 							/** 登录记录 */
 							GSPreferenceTool.putString(context, "accounttype", "风行");
 							
@@ -93,18 +93,18 @@ public class GSThirdAccount {
 								
 							
 								
-								String id = String.valueOf(((JSONObject) obj)
+								String userId = String.valueOf(((JSONObject) obj)
 										.getInt("user_id"));
 								/**乐视进来即绑定操作*/
 								if(IxnoNexCommon.getInstance().getAppChannel()==1011&&IxnoNexCommon.getInstance().getAccountType().equals("tourist")){
-									checkBind(id,context);
+									checkBind(userId,context);
 									LogUtils.d("leshibind", "开始绑定");
 								}
 								IxnoNexCommon.getInstance().setmGold(((JSONObject) obj)
 				                        .getInt("gold"));
 								IxnoNexCommon.getInstance().setLockLogin(0);
 								IxnoNexCommon.getInstance().setAccountType("account");
-								IxnoNexCommon.getInstance().onThirdLoginSuccess(name, id);
+								IxnoNexCommon.getInstance().onThirdLoginSuccess(name, userId);
 							   
 								/** 登录记录 */
 								GSPreferenceTool.putString(context, "accounttype", "乐视");

@@ -394,8 +394,7 @@ public class RequestResultTool {
 	public static void getHeaderImage(String path, String murl, String name) {
 		try {
 
-			InputStream io;
-			io = RequestHelper.getURL(murl);
+			InputStream io = RequestHelper.getURL(murl);
 			if (io == null) {
 				return;
 			}

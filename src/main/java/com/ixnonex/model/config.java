@@ -15,8 +15,7 @@ public class config {
 	 * two return different bases.
 	 */
 	public static String getSandBoxUrl() {
-		String sbUrl = "http://sdk.example/index.php/";
-		return sbUrl;
+		return "http://sdk.example/index.php/";
 	}
 	
 	/**
@@ -29,13 +28,11 @@ public class config {
 	
 	    //沙盒环境
 	public static String getSandboxUrl() {
-		String sbUrl = "http://sandbox.example/";
-		return sbUrl;
+		return "http://sandbox.example/";
 	}
 	//生产环境
 	public static String getProductionUrl() {
-		String sbUrl = "http://api.example/";
-		return sbUrl;
+		return "http://api.example/";
 	}
 	
 	/**

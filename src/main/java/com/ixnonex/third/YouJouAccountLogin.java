@@ -90,8 +90,7 @@ public class YouJouAccountLogin extends IxnoNexLogin {
 			public String onRequestStart() {
 				Map<String, String> map = new HashMap<String, String>();
 				map.put("unionid", unionid);
-				String url = NetWorkUrlTool.initUrl(getCurrentActivity(), "thirdParty/wxmp/login?",map);
-				return url;
+				return NetWorkUrlTool.initUrl(getCurrentActivity(), "thirdParty/wxmp/login?",map);
 			}
 			@Override
 			public void onRequestFinish(Object obj) {
@@ -132,8 +131,7 @@ public class YouJouAccountLogin extends IxnoNexLogin {
 				Map<String, String> map = new HashMap<String, String>();
 				map.put("phonenumber", account);
 				map.put("password", password);
-				String url = NetWorkUrlTool.initUrl(getCurrentActivity(), "account/login?", map);
-				return url;
+				return NetWorkUrlTool.initUrl(getCurrentActivity(), "account/login?", map);
 			}
 			@Override
 			public void onRequestFinish(Object obj) {

@@ -311,10 +311,10 @@ public final class IxnoNexCommon implements ProxyInterface {
         });
     }
 
-    public void needHandlerShow(String string) {
+    public void needHandlerShow(String message) {
         Message mess = Message.obtain();
         mess.what = 1;
-        mess.obj = string;
+        mess.obj = message;
         mPayHandler.sendMessage(mess);
     }
 
@@ -597,8 +597,7 @@ public final class IxnoNexCommon implements ProxyInterface {
 
                 @Override
                 public String onRequestStart() {
-                    String url = NetWorkUrlTool.initUrl(mCurActivity, "user/info?");
-                    return url;
+                    return NetWorkUrlTool.initUrl(mCurActivity, "user/info?");
                 }
 
                 @Override
@@ -931,7 +930,7 @@ public final class IxnoNexCommon implements ProxyInterface {
 
     // 取出商品信息中是否为金币
     public boolean getProductIsGold(String produName) {
-        boolean returnfalse = false;
+        boolean isGold = false;
         JSONObject menuItem = getProduct(produName); // 商品名id
         if (menuItem == null) {
             if (mCurActivity != null) {
@@ -941,14 +940,14 @@ public final class IxnoNexCommon implements ProxyInterface {
             if (menuItem.has("is_gold")) {
                 try {
                     if (menuItem.getBoolean("is_gold")) {
-                        returnfalse = true;
+                        isGold = true;
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
             }
         }
-        return returnfalse;
+        return isGold;
     }
 
     // 取出商品信息中商品的金额
@@ -1008,8 +1007,7 @@ public final class IxnoNexCommon implements ProxyInterface {
 
     // 商品图片url
     public String getProductURL(String productName) {
-        String url = "http://pay.sdk-host.example/static/sdk_img/le.png";
-        return url;
+        return "http://pay.sdk-host.example/static/sdk_img/le.png";
     }
 
     // 登录后记录的手机号或id
@@ -1131,13 +1129,13 @@ public final class IxnoNexCommon implements ProxyInterface {
         openPayFlag = flag;
     }
 
-    public void openLogin(String string, IxnoNexLogin ixnonexLogin) {
+    public void openLogin(String loginType, IxnoNexLogin ixnonexLogin) {
         openPayFlag = false;
         mIxnoNexLogin = ixnonexLogin;
-        accountType = string;
+        accountType = loginType;
         int count = getLockLogin();
         LogUtils.i("每次请求登录的count值111==>", count + "");
-        LogUtils.i("每次请求登录的mSession值", mSession + "" + "");
+        LogUtils.i("每次请求登录的mSession值", mSession + "");
         // lockLogin 0 means no login is running. The first call sets it to 1 and posts the login
         // message. While it is locked, count is always 2, so every further call shows "正在登录中" and
         // reports an empty gesture id instead of starting a second login.
@@ -1167,19 +1165,19 @@ public final class IxnoNexCommon implements ProxyInterface {
         } else {
             // Stays 1 until a login callback, the 5001 handler or newInit puts it back to 0.
             setLockLogin(count);
-            if (string.equals("tourist")) {
+            if (loginType.equals("tourist")) {
                 accountType = "tourist";
                 LogUtils.i("leshibind", "============== 游客登录9003 ==============");
                 mPayHandler.sendEmptyMessage(9003);
             }
-            if (string.equals("account")) {
+            if (loginType.equals("account")) {
                 if (mIxnoNexLogin != null) {
                     accountType = "account";
                     LogUtils.i("leshibind", "============== 账户登录9004 ==============");
                     mPayHandler.sendEmptyMessage(9004);
                 }
             }
-            if (string.equals("wxLogin")) {
+            if (loginType.equals("wxLogin")) {
                 if (mIxnoNexLogin != null) {
                     accountType = "wxLogin";
                     LogUtils.i("leshibind", "============== 微信登录9004 ==============");
@@ -1243,9 +1241,9 @@ public final class IxnoNexCommon implements ProxyInterface {
     /*
      * 第三方登录失败
      */
-    public void onThirdLoginFailed(String String) {
+    public void onThirdLoginFailed(String failReason) {
         if (mListener != null) {
-            mThirdAccount = new LoginAccount(String);
+            mThirdAccount = new LoginAccount(failReason);
             mListener.onLoginFailed();
         }
     }
@@ -1316,11 +1314,11 @@ public final class IxnoNexCommon implements ProxyInterface {
         mThirdFlag = thirdFlag;
     }
 
-    public void deleteActivity(String string) {
+    public void deleteActivity(String className) {
         // Decrementing i after a removal re-checks the element shifted into that slot. For [A, A,
         // B] with A matching, both A entries are finished and removed.
         for (int i = 0; i < mActivityList.size(); i++) {
-            if (mActivityList.get(i).getClass().getName().equals(string)) {
+            if (mActivityList.get(i).getClass().getName().equals(className)) {
 
                 mActivityList.get(i).finish();
                 mActivityList.remove(i);

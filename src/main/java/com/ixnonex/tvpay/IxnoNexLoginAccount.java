@@ -94,7 +94,6 @@ public class IxnoNexLoginAccount {
 	 * has one, such as the main thread.
 	 */
 	public void ShowToast(String state) {
-		final String msg=state;
 		Handler hand=new Handler(){
 			public void handleMessage(Message msg) {
 				switch(msg.what){				
@@ -107,7 +106,7 @@ public class IxnoNexLoginAccount {
 		
 			Message mess=Message.obtain();
 			mess.what=1;
-			mess.obj=msg;
+			mess.obj=state;
 			hand.sendMessage(mess);		
 		}
 }

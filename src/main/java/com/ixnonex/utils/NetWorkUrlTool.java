@@ -36,26 +36,26 @@ public class NetWorkUrlTool {
 	public static String getUrl(Context context, Map<String, String> initParams) {
         // Keys keep the map's iteration order. _session is added last, and the same list is signed
         // below. The caller's map gains _session.
-        ArrayList<String> mList = new ArrayList<String>();
+        ArrayList<String> keys = new ArrayList<String>();
         for (String s:initParams.keySet()){
-            mList.add(s);
+            keys.add(s);
         }
 		// The session is read again on every call.
 		session = IxnoNexCommon.getInstance().getSession();
-        mList.add("_session");
+        keys.add("_session");
         initParams.put("_session", session);
-        StringBuffer initUrl=new StringBuffer();
-        for (int i = 0; i < mList.size(); i++) {
+        StringBuffer query=new StringBuffer();
+        for (int i = 0; i < keys.size(); i++) {
             try {
             	// UTF-8 is always supported, so this catch is not reached.
-            	initUrl.append(mList.get(i)).append("=").append(URLEncoder.encode(initParams.get(mList.get(i)), "UTF-8")).append("&");//处理中文
+            	query.append(keys.get(i)).append("=").append(URLEncoder.encode(initParams.get(keys.get(i)), "UTF-8")).append("&");//处理中文
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
         }
 
 		// _sign comes last and is not part of the signed list.
-		String contenturl = initUrl.toString()+"_sign"+"="+GetTokenUtils.getTestToken(mList, initParams);
+		String contenturl = query.toString()+"_sign"+"="+GetTokenUtils.getTestToken(keys, initParams);
 		LogUtils.i("getUrl", "contenturl==>" + contenturl);
 		return contenturl;
 	}
