@@ -172,8 +172,8 @@ public class GameInterface {
 							+ "/updateCache";
 					final String url = ConnectPost.clientDownload;
 					if (!TextUtils.isEmpty(url)) {
-						String fileName = url.toString().substring(
-								url.toString().lastIndexOf('/'));
+						String fileName = url.substring(
+								url.lastIndexOf('/'));
 						downloadPath = saveDir + fileName;
 						if (url.startsWith("http://")) {
 							new Thread(new Runnable() {
@@ -195,9 +195,8 @@ public class GameInterface {
 												inputStream,
 												saveDir,
 												fileSize,
-												url.toString().substring(
-														url.toString()
-																.lastIndexOf('/') + 1),
+												url.substring(
+														url.lastIndexOf('/') + 1),
 												messageHandler);
 										fileDownloaderHttp.download();
 									} catch (Exception e) {
@@ -263,9 +262,8 @@ public class GameInterface {
 												inputStream,
 												saveDir,
 												fileSize,
-												url.toString().substring(
-														url.toString()
-																.lastIndexOf('/') + 1),
+												url.substring(
+														url.lastIndexOf('/') + 1),
 												messageHandler);
 										fileDownloader.download();
 									} catch (Exception e) {
@@ -731,7 +729,7 @@ public class GameInterface {
 		Log.i("GameInterface", "sdk version:" + "V3.1.3.29");
 		GlobalData.mContext = context;
 		ConnectPost.getInstance();
-		mContext = (Context) context;
+		mContext = context;
 		GameInterface.gameId = gameId;
 		GameInterface.gameName = gameName;
 		GameInterface.provider = provider;
@@ -780,21 +778,21 @@ public class GameInterface {
 		RelativeLayout.LayoutParams paramsProgressBar = new RelativeLayout.LayoutParams(
 				106, 106);
 		progressBar.setId(1);
-		paramsProgressBar.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+		paramsProgressBar.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 
 		ImageView logo = new ImageView(mContext);
 
 		logo.setImageResource(ResourcesUtils.getResourcesId(mContext, "drawable", "ysten_loading_in"));
 		RelativeLayout.LayoutParams logoParams = new RelativeLayout.LayoutParams(
 				LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		logoParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+		logoParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 
 		loadingLayout.addView(progressBar, paramsProgressBar);
 		loadingLayout.addView(logo,logoParams);
 
 		RelativeLayout.LayoutParams paramsProgressText = new RelativeLayout.LayoutParams(
 				LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		paramsProgressText.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+		paramsProgressText.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 		paramsProgressText.addRule(RelativeLayout.BELOW, 1);
 
 		progressText = new TextView(mContext);

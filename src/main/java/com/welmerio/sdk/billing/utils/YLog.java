@@ -116,11 +116,11 @@ public class YLog implements Handler.Callback{
 	public static int ni(String tags, String content){
     	Log.i(tags, content);
     	if(logEnabled){
-    		Integer obj = category.moduleCodes.get(tags);
-    		if(obj==null){
+    		Integer code = category.moduleCodes.get(tags);
+    		if(code==null){
     			return 0;
     		}
-    		int moduleCode = obj;
+    		int moduleCode = code;
     		
     		Message msg = Message.obtain(handler);
     		msg.what = 1;

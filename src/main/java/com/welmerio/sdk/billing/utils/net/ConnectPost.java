@@ -73,7 +73,7 @@ public class ConnectPost {
 			connction.connect();
 			int resCode = connction.getResponseCode();
 			InputStream in = connction.getInputStream();
-			if (resCode == 200) {
+			if (resCode == HttpURLConnection.HTTP_OK) {
 				ByteArrayOutputStream out = new ByteArrayOutputStream();
 				byte[] by = new byte[10000];
 				int len;
@@ -115,9 +115,8 @@ public class ConnectPost {
 				// 取出响应字符串
 				int nCode = httpResponse.getStatusLine().getStatusCode();
 				if (nCode == HttpURLConnection.HTTP_OK) {
-					String strResult2 = EntityUtils.toString(
+					strResult = EntityUtils.toString(
 							httpResponse.getEntity(), "utf-8");
-					strResult = strResult2;
 				} else {
 					strResult = "UNCONNECT";
 					Log.e("ConnectPost", "Get(): state: " + nCode);
@@ -155,7 +154,7 @@ public class ConnectPost {
 			int resCode = connction.getResponseCode();
 			InputStream in = connction.getInputStream();
 			Log.i("ConnectPost", "code:"+resCode);
-			if (resCode == 200) {
+			if (resCode == HttpURLConnection.HTTP_OK) {
 				ByteArrayOutputStream out = new ByteArrayOutputStream();
 				byte[] by = new byte[10000];
 				int len;
@@ -204,11 +203,11 @@ public class ConnectPost {
 	}
 
 	public static SSLContext initSSLContext() {
-		SSLContext sssl = null;
+		SSLContext context = null;
 		InputStream keyInput = null;
 		try {
 			Log.i("ConnectPost", "start initsslcontext");
-			sssl = SSLContext.getInstance("TLS");
+			context = SSLContext.getInstance("TLS");
 			KeyManagerFactory kmf = KeyManagerFactory.getInstance("X509");
 			TrustManagerFactory tmf = TrustManagerFactory.getInstance("X509");
 			Log.i("ConnectPost", "middle1 initsslcontext");
@@ -224,10 +223,10 @@ public class ConnectPost {
 			kmf.init(kks, "KEYSTORE_PASSWORD".toCharArray());
 			tmf.init(tks);
 			Log.i("ConnectPost", "middle4 initsslcontext");
-			sssl.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+			context.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
 			Log.i("ConnectPost", "end initsslcontext");
 		} catch (Exception e) {
-			sssl = null;
+			context = null;
 			Log.i("ConnectPost", "init sslcontext error");
 		} finally {
 			if (keyInput != null) {
@@ -237,7 +236,7 @@ public class ConnectPost {
 				}
 			}
 		}
-		return sssl;
+		return context;
 	}
 
 	public boolean obtainBootAddress() {
@@ -274,8 +273,7 @@ public class ConnectPost {
 				int nCode = httpResponse.getStatusLine().getStatusCode();
 				Log.i("ConnectPost", "getResponse url:"+path+",getStatusCode:"+nCode);
 				if (nCode == HttpURLConnection.HTTP_OK) {
-					String strResult2 = EntityUtils.toString(httpResponse.getEntity());
-					strResult = strResult2;
+					strResult = EntityUtils.toString(httpResponse.getEntity());
 				} else {
 					Log.e("ConnectPost", "Get(): state: " + nCode);
 				}

@@ -142,12 +142,12 @@ public class NetworkConnect {
 			for (Enumeration<NetworkInterface> enumeration = NetworkInterface
 					.getNetworkInterfaces(); enumeration.hasMoreElements();) {
 				NetworkInterface networkinter = enumeration.nextElement();
-				String s = networkinter.getDisplayName();
-				if (TextUtils.isEmpty(s)) {
+				String name = networkinter.getDisplayName();
+				if (TextUtils.isEmpty(name)) {
 					continue;
 				}
-				Log.i("NetworkConnect", "name=" + s);
-				if (s.equals("eth0")) {
+				Log.i("NetworkConnect", "name=" + name);
+				if (name.equals("eth0")) {
 					mac = formatMac(networkinter.getHardwareAddress());
 					if (mac != null) {
 						if (mac.startsWith("0:")) {
