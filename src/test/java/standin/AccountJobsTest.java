@@ -37,7 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 3-7 (phone login, register, change password, bind phone, WeChat) driven with the remote, and their rules. */
+/** The account jobs (phone login, register, change password, bind phone, WeChat) driven with the remote, and their rules. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
 	static final String PHONE = "13800138000";

@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-/** One test per game job of JOBS.md, each driven through the start's commands. */
+/** One test per game job, each driven through the start's commands. */
 @RunWith(RobolectricTestRunner.class)
 public class GameJobsTest {
 	static final String ZD = "call com.ixnonex.strugglelandlord.ZDownload ";

@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
-/** One test per payment and SDK job of JOBS.md (9, 16-22), each driven through the start's commands. */
+/** One test per payment and SDK job, each driven through the start's commands. */
 @RunWith(RobolectricTestRunner.class)
 public class PayJobsTest {
 	@Rule
@@ -100,14 +100,14 @@ public class PayJobsTest {
 	}
 
 	@Test
-	public void job9_payFromBalanceOrThroughShafa() throws Exception {
+	public void payFromBalanceOrThroughShafa() throws Exception {
 		String out = app.run("wait 300", "call openLogin 0", "wait 1000", "call openPay 1 u1", "wait 800", "call openPay 15 u1", "wait 800");
 		inOrder(out, "> call openPay 1", "api/pay/ixnonex/request -> 0", "lua(0) <- balance:900",
 				"> call openPay 15", "api/pay/shafa/createOrder -> 0", "shafa pay: 600金币 x1 6.0 {\"order_no\":\"YJ");
 	}
 
 	@Test
-	public void job16_orderResultScreenClosesOnThePaidAnswer() throws Exception {
+	public void orderResultScreenClosesOnThePaidAnswer() throws Exception {
 		String out = app.run("wait 300", "call openLogin 0", "wait 1000", "call openPay 15 u1", "wait 800");
 		String order = last(out, "\"order_no\":\"(YJ\\d+)\"");
 		thirdPartySays(order, 1);
@@ -119,7 +119,7 @@ public class PayJobsTest {
 	}
 
 	@Test
-	public void job17_dangbeiPayEndsUnpaid() throws Exception {
+	public void dangbeiPayEndsUnpaid() throws Exception {
 		String out = app.run("wait 300", "call openLogin 0", "wait 1000", "call openPay 15 u1", "wait 800",
 				"call com.ixnonex.dangbei.DangBeiManager startPay", "wait 800");
 		inOrder(out, "api/pay/ZNDS/createOrder -> 0", "screen: com.ixnonex.dangbei.NullActivity",
@@ -128,7 +128,7 @@ public class PayJobsTest {
 	}
 
 	@Test
-	public void job18_thirdPartyLoginsAndBind() throws Exception {
+	public void thirdPartyLoginsAndBind() throws Exception {
 		String out = app.run("wait 300", "call com.gs.GSThirdAccount getAccountFengXing fx01 account 风行玩家", "wait 800",
 				"call getPhoneNum", "call com.gs.GSThirdAccount getAccount le01 乐视玩家", "wait 800",
 				"call com.gs.GSThirdAccount checkBind 10002", "wait 800");
@@ -140,7 +140,7 @@ public class PayJobsTest {
 	}
 
 	@Test
-	public void job19_cardPaymentWaitsAndFailsUnpaid() throws Exception {
+	public void cardPaymentWaitsAndFailsUnpaid() throws Exception {
 		app.run("wait 300", "call openLogin 0", "wait 1000", "call openPay 15 u1", "wait 800",
 				"open com.ixnonex.youjoypay.CardPayMentNewActivity", "click youjoytvpay_cardtype_btn_yidong");
 		app.run(keypad('1', "111111N"));
@@ -156,7 +156,7 @@ public class PayJobsTest {
 	}
 
 	@Test
-	public void job20_bankCardPaymentSmsCodeThenTheOrderIsPolled() throws Exception {
+	public void bankCardPaymentSmsCodeThenTheOrderIsPolled() throws Exception {
 		app.run("wait 300", "call openLogin 0", "wait 1000", "call openPay 16 u1", "wait 800",
 				"open com.ixnonex.youjoypay.YeePayDespoitActivity");
 		app.run(keypad('1', "6222020000000000N"));
@@ -177,7 +177,7 @@ public class PayJobsTest {
 	}
 
 	@Test
-	public void job21_payDemoScreen() throws Exception {
+	public void payDemoScreen() throws Exception {
 		String out = app.run("wait 300", "open com.ixnonex.youjoypay.MainActivity", "key DPAD_CENTER", "wait 800",
 				"call openLogin 0", "wait 1000", "key DPAD_DOWN", "key DPAD_CENTER", "wait 300");
 		inOrder(out, "api/application/init -> 0", "dialog: 提示 初始化成功", "> call openLogin 0", "api/user/info -> 0",
@@ -188,7 +188,7 @@ public class PayJobsTest {
 	}
 
 	@Test
-	public void job22_volleyRequestAnsweredLikeGSRequest() throws Exception {
+	public void volleyRequestAnsweredLikeGSRequest() throws Exception {
 		String out = app.run("wait 300", "call com.gs.GSRequestTool startVolleyRequst http://sdk.example/index.php/api/application/init"
 				+ "?version=1&platform=2&device_code=d1&channel_id=1005&game_id=1&_sign=s", "wait 800");
 		inOrder(out, "GSRequestInterface.onRequestStart()", "api/application/init -> 0",
