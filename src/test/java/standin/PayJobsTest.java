@@ -169,9 +169,13 @@ public class PayJobsTest {
 				"screen: com.ixnonex.youjoypay.YZMActivity");
 		String code = last(out, "sms to 13800138000: (\\d{6})");
 		out = app.run("type " + code, "key DPAD_DOWN", "key DPAD_CENTER", "wait 800", "show");
-		inOrder(out, "api/pay/yeepay/smsConfirm -> 0", "api/order/check -> 0", "toast: 订单支付失败",
-				"closed: com.ixnonex.youjoypay.HandleResultActivity", "closed: com.ixnonex.youjoypay.YZMActivity", "lua(0) <- exitpay:0",
+		// The check's answer may land while the result screen is still being created, so the toast and
+		// the exit to Lua are checked apart from the closes.
+		inOrder(out, "api/pay/yeepay/smsConfirm -> 0", "api/order/check -> 0",
+				"closed: com.ixnonex.youjoypay.HandleResultActivity", "closed: com.ixnonex.youjoypay.YZMActivity",
 				"> show", "screen: com.ixnonex.youjoypay.YeePayDespoitActivity");
+		inOrder(out, "api/order/check -> 0", "toast: 订单支付失败", "> show");
+		inOrder(out, "api/order/check -> 0", "lua(0) <- exitpay:0", "> show");
 		inOrder(out, "api/pay/yeepay/smsConfirm -> 0", "screen: com.ixnonex.youjoypay.HandleResultActivity", "toast: 订单支付失败");
 		assertFalse(out, out.contains("closed: com.ixnonex.youjoypay.YeePayDespoitActivity"));
 	}
