@@ -220,13 +220,7 @@ public class ZDownload {
 				fileOutputStream.flush();
 				fileOutputStream.close();
 				// 下载完了就移除这个图片 【下载地址，路径】
-
-				for (int j = 0; j < loadimages.size(); j++) {
-					if (loadimages.get(j)[0].equals(url)
-							&& loadimages.get(j)[1].equals(imagePath)) {
-						loadimages.remove(j);
-					}
-				}
+				removeFromQueue(url, imagePath);
 				if (file != null) {
 
 					try {
@@ -257,14 +251,19 @@ public class ZDownload {
 
 	}
 
-	// 下载失败：移出下载队列（记录留到下次启动再下），并回调失败
-	private void loadFailed(String url, String imagePath) {
+	// 从下载队列移除这个图片 【下载地址，路径】
+	private void removeFromQueue(String url, String imagePath) {
 		for (int j = 0; j < loadimages.size(); j++) {
 			if (loadimages.get(j)[0].equals(url)
 					&& loadimages.get(j)[1].equals(imagePath)) {
 				loadimages.remove(j);
 			}
 		}
+	}
+
+	// 下载失败：移出下载队列（记录留到下次启动再下），并回调失败
+	private void loadFailed(String url, String imagePath) {
+		removeFromQueue(url, imagePath);
 		if (mdownLoadListenerr != null) {
 			mdownLoadListenerr.downloadCallback(0, "网络出现故障，请稍后重新尝\n试或到应用市场下载最新版本");
 		}
