@@ -33,10 +33,10 @@ public class GSRequestTool {
 		if (context instanceof GSActivity) {
 			GSActivity activity = (GSActivity)context;
 			ProgressDialog progressDialog = activity.getProgressDialog();
-			if (progressDialog != null && !progressDialog.isShowing()) {
-				progressDialog.show();
-			}
 			if (progressDialog != null) {
+				if (!progressDialog.isShowing()) {
+					progressDialog.show();
+				}
 				progressDialog.setContentView(new ProgressBar(context));
 			}
 		}
